@@ -1,0 +1,114 @@
+package kd.bos.standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Stand-in for the host platform (kd.bos): the host's loader (not a platform API). load reads one
+ * JSON input: "entities" (definitions to register, as in metadata/*.json) and "data" (entity number
+ * -> rows, saved in file order; a row maps property -> value, a ref to the referenced id, an entry
+ * to an array of rows, a date to "yyyy-MM-dd[ HH:mm:ss]"; absent properties keep their defaults).
+ * clear empties every table.
+ */
+public final class Loader {
+
+    private Loader() {
+    }
+
+    /**
+     * Loads a file (a file system path, else a class path resource) and returns its parsed root,
+     * key order kept.
+     */
+    public static JSONObject load(String path) {
+        JSONObject root = JSON.parseObject(read(path), Feature.OrderedField);
+        JSONArray entities = root.getJSONArray("entities");
+        if (entities != null) {
+            List<JSONObject> definitions = new ArrayList<>(entities.size());
+            for (Object definition : entities) {
+                definitions.add((JSONObject) definition);
+            }
+            EntityMetadataCache.register(definitions);
+        }
+        JSONObject data = root.getJSONObject("data");
+        if (data != null) {
+            for (Map.Entry<String, Object> entity : data.entrySet()) {
+                JSONArray rows = (JSONArray) entity.getValue();
+                DynamicObject[] objects = new DynamicObject[rows.size()];
+                for (int i = 0; i < objects.length; i++) {
+                    objects[i] = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
+                    fill(objects[i], rows.getJSONObject(i));
+                }
+                SaveServiceHelper.save(objects);
+            }
+        }
+        return root;
+    }
+
+    /**
+     * Deletes every row of every table; the definitions stay.
+     */
+    public static void clear() {
+        Orm.clear(EntityMetadataCache.getDataEntityTypes());
+    }
+
+    private static void fill(DynamicObject object, JSONObject row) {
+        EntityType type = object.getDataEntityType();
+        for (Map.Entry<String, Object> value : row.entrySet()) {
+            FieldProp field = type.getProperty(value.getKey());
+            if (field != null && field.isEntry()) {
+                DynamicObjectCollection entryRows = object.getDynamicObjectCollection(field.getName());
+                for (Object entryRow : (JSONArray) value.getValue()) {
+                    DynamicObject entryObject = new DynamicObject(field.getEntryType());
+                    fill(entryObject, (JSONObject) entryRow);
+                    entryRows.add(entryObject);
+                }
+            } else {
+                object.set(value.getKey(), value.getValue());
+            }
+        }
+    }
+
+    private static String read(String path) {
+        try {
+            Path file = Paths.get(path);
+            if (Files.isRegularFile(file)) {
+                return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            }
+            String resource = path.startsWith("/") ? path.substring(1) : path;
+            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
+                if (in == null) {
+                    throw new IllegalArgumentException("No such file or class path resource: " + path);
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                    bytes.write(buffer, 0, n);
+                }
+                return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + path, e);
+        }
+    }
+}
