@@ -55,7 +55,7 @@ public class DynamicObject extends DataEntityBase {
             case "combo":
                 return "";
             case "entry":
-                return new DynamicObjectCollection();
+                return new DynamicObjectCollection(field.getEntryType());
             default:
                 return null;
         }

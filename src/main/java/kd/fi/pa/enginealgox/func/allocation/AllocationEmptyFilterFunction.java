@@ -1,0 +1,39 @@
+package kd.fi.pa.enginealgox.func.allocation;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.FilterFunction;
+import kd.bos.algox.RowX;
+import kd.fi.pa.algox.PARowMetaBuilder;
+import kd.fi.pa.algox.PARowXProcessor;
+
+/**
+ * 过滤分摊度量为空的行：至少一个所列度量非空且非 0 的行才保留
+ */
+public class AllocationEmptyFilterFunction extends FilterFunction {
+
+    private static final long serialVersionUID = -4712590381766402561L;
+
+    private final PARowMetaBuilder rowMetaBuilder;
+
+    private final List<String> measureNumberList;
+
+    public AllocationEmptyFilterFunction(RowMeta rowMeta, List<String> measureNumberList) {
+        this.rowMetaBuilder = new PARowMetaBuilder(rowMeta);
+        this.measureNumberList = measureNumberList;
+    }
+
+    @Override
+    public boolean test(RowX rowX) {
+        PARowXProcessor rowXProcessor = rowMetaBuilder.create(rowX);
+        for (String measureNumber : measureNumberList) {
+            Object value = rowXProcessor.getValue(measureNumber);
+            if (value instanceof BigDecimal && ((BigDecimal) value).signum() != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
