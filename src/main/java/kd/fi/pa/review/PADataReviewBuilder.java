@@ -645,14 +645,14 @@ public class PADataReviewBuilder {
                                 }
 
                                 List<Long> detailIds = shareDetailsByExecLogId.stream()
+                                        .filter(dynamicObject -> shareDetailInDisplay.getLong("id") != dynamicObject.getLong("id")) // 排除当前显示的分摊明细
                                         .map(obj -> obj.getLong("id"))
                                         .collect(Collectors.toList());
 
                                 // 6.10 创建 N个分摊 更多节点
                                 MoreNode moreNode = createMoreNode(String.format(ResManager.loadKDString("%s个分摊", "PADataReviewBuilder_3", "fi-pa-business", new Object[0]), detailIds.size()), percentage.toString() + "%", detailIds);
-                                // The count in the label and the id list take every detail of the
-                                // allocation, including the displayed one, while the percentage
-                                // covers only the rest.
+                                // Like the percentage, the count in the label and the id list cover
+                                // only the details not displayed.
                                 traceModel.addNode(moreNode);
                                 traceModel.addEdge(new NodeEdge(node.getId(), moreNode.getId()));
                             }
