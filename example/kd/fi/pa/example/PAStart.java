@@ -1,0 +1,152 @@
+package kd.fi.pa.example;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.standin.Loader;
+import kd.fi.pa.common.constant.PACommonConstans;
+import kd.fi.pa.common.enums.PASyncLogStatusEnum;
+import kd.fi.pa.dto.ExecutionLogDTO;
+import kd.fi.pa.engine.service.ExecuteEngineService;
+
+/**
+ * The start: does the host's part. It loads input files with the loader, runs one command and
+ * prints what came back.
+ * <pre>
+ * execute input.json [more.json ...]   loads every input, then runs each input's "executionLogs"
+ *                                      through ExecuteEngineService.work; a log's "heldLock" names a
+ *                                      lock another run holds meanwhile
+ * </pre>
+ */
+public class PAStart {
+
+    public static void main(String[] args) {
+        String command = args.length == 0 ? "" : args[0];
+        switch (command) {
+            case "execute":
+                execute(args);
+                break;
+            default:
+                System.out.println("usage: execute <input.json> [more.json ...]");
+        }
+    }
+
+    private static void execute(String[] args) {
+        List<JSONObject> logs = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            JSONArray executionLogs = Loader.load(args[i]).getJSONArray("executionLogs");
+            if (executionLogs != null) {
+                logs.addAll(executionLogs.toJavaList(JSONObject.class));
+            }
+        }
+        if (logs.isEmpty()) {
+            return;
+        }
+        Long modelId = logs.get(0).getLong("analysisModel");
+        System.out.println("== loaded");
+        printModel(modelId);
+        for (JSONObject json : logs) {
+            // parsed from text: fastjson's toJavaObject cannot fill a char from "1"
+            ExecutionLogDTO dto = JSON.parseObject(json.toJSONString(), ExecutionLogDTO.class);
+            System.out.println("== execute " + json.toJSONString());
+            try (DLock held = hold(json.getString("heldLock"))) {
+                new ExecuteEngineService().work(dto);
+            } catch (Exception e) {
+                System.out.println("work threw: " + e.getMessage());
+            }
+            printLog(dto.getId());
+            printModel(modelId);
+        }
+    }
+
+    /** Takes the lock as another run would; null when no key. */
+    private static DLock hold(String key) {
+        if (key == null) {
+            return null;
+        }
+        DLock lock = DLock.create(key, "[FI-PA]another run");
+        lock.tryLock(0);
+        return lock;
+    }
+
+    /** The execution log, its result entries and its rule/adjust logs (with their adjust details). */
+    public static void printLog(Long logId) {
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "pa_executionlog");
+        String type = log.getString("writeofftype").isEmpty() ? "" : " type " + log.getString("writeofftype");
+        System.out.printf("log %d: %s%s, status %s, remark '%s', message '%s'%n", logId, log.getString("executionmode"), type,
+                status(log.getString("status")), log.getString("remark"), log.getString("message"));
+        for (DynamicObject row : log.getDynamicObjectCollection("resultentry")) {
+            System.out.printf("  result: rule %s %d, business rule %d, %s%n", row.getString("rule_type"), row.getLong("rule_pk"),
+                    row.getLong("businessrule_pk"), row.getString("result"));
+        }
+        for (DynamicObject row : log.getDynamicObjectCollection("adjustentry")) {
+            System.out.printf("  result: adjustment %d%n", row.getLong("adjust_pk"));
+        }
+        QFilter byLog = new QFilter("execution_logpk", "=", logId);
+        for (DynamicObject row : QueryServiceHelper.query("pa_ruleexeclog", "id,rule_type,rule_pk,status", byLog.toArray())) {
+            System.out.printf("  rule log %d: rule %s %d, status %s%n", row.getLong("id"), row.getString("rule_type"),
+                    row.getLong("rule_pk"), status(row.getString("status")));
+        }
+        for (DynamicObject row : QueryServiceHelper.query("pa_adexecutionlog", "id,adjust_pk,status", byLog.toArray())) {
+            System.out.printf("  adjust log %d: adjustment %d, status %s%n", row.getLong("id"), row.getLong("adjust_pk"),
+                    status(row.getString("status")));
+            QFilter byAdjustLog = new QFilter("adexecution_logpk", "=", row.getLong("id"));
+            for (DynamicObject detail : QueryServiceHelper.query("pa_adexecdetail", "source_pk,target_pk", byAdjustLog.toArray())) {
+                System.out.printf("    adexecdetail: source %d -> target %d%n", detail.getLong("source_pk"), detail.getLong("target_pk"));
+            }
+        }
+    }
+
+    /** The model's M and D rows: id, dimensions, measures, then the system fields. */
+    public static void printModel(Long modelId) {
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "pa_analysismodel");
+        List<String> fields = new ArrayList<>();
+        fields.add("id");
+        for (DynamicObject entry : model.getDynamicObjectCollection("dimension_entry")) {
+            fields.add(entry.getString("dimension.number"));
+        }
+        for (DynamicObject entry : model.getDynamicObjectCollection("measure_entry")) {
+            fields.add(entry.getString("measure.number"));
+        }
+        String[] system = {"datastatus", "del", "offstatus", "summaryid", "execparentbillid"};
+        for (String field : system) {
+            fields.add(field);
+        }
+        String tableNumber = model.getString("tablenumber");
+        for (String entity : new String[] {PACommonConstans.buildEntityName(tableNumber), PACommonConstans.buildDetailEntityName(tableNumber)}) {
+            System.out.println("  " + entity);
+            printRow(fields, null);
+            for (DynamicObject row : BusinessDataServiceHelper.loadFromCache(entity, null, new QFilter[0], "id").values()) {
+                printRow(fields, row);
+            }
+        }
+    }
+
+    /** One table line; the header when row is null. Id columns take 12 characters. */
+    private static void printRow(List<String> fields, DynamicObject row) {
+        StringBuilder line = new StringBuilder("   ");
+        for (String field : fields) {
+            int width = Math.max(field.length(), field.endsWith("id") ? 12 : 4);
+            line.append(' ').append(String.format("%" + width + "s", row == null ? field : row.getString(field)));
+        }
+        System.out.println(line);
+    }
+
+    private static String status(String code) {
+        for (PASyncLogStatusEnum status : PASyncLogStatusEnum.values()) {
+            if (status.getCodeString().equals(code)) {
+                return status.name();
+            }
+        }
+        return code;
+    }
+}

@@ -1,0 +1,61 @@
+package kd.fi.pa.engine.action;
+
+import static kd.fi.pa.engine.action.DerivationActionTest.details;
+import static kd.fi.pa.engine.action.DerivationActionTest.models;
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.standin.Loader;
+import kd.fi.pa.engine.bussinesslog.ExecutorLog;
+import kd.fi.pa.engine.executor.AllocationReceiverBuildExecutor;
+import kd.fi.pa.engine.model.AllocationRule;
+
+public class AllocationActionTest {
+
+    @Before
+    public void setUp() {
+        Loader.clear();
+        Loader.load("fixtures/model.json");
+        Loader.load("fixtures/allocation.json");
+    }
+
+    @Test
+    public void fixedRatioSpreadsSenderAmount() {
+        run(71L);
+        // senders: customer 401 of org 101; amount shared 40/60 to 403/402, qty not shared
+        assertEquals("[4 301/401 -100/0 <- 1001, 3 301/403 40/0 <- 1001, 3 301/402 60/0 <- 1001,"
+                + " 4 302/401 -50/0 <- 1002, 3 302/403 20/0 <- 1002, 3 302/402 30/0 <- 1002]", details());
+        assertEquals("{1001=301/401 0/10, 1002=302/401 0/5, 1003=302/402 60/3, 1004=301/401 70/7,"
+                + " new=301/403 40/0; 301/402 60/0; 302/403 20/0}", models());
+    }
+
+    @Test
+    public void roundedRatesLeaveTheResidueToTheLastReceiver() {
+        AllocationRule rule = new AllocationRule().createModel(72L);
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("period", 201L);
+        StringBuilder rates = new StringBuilder();
+        for (Map<String, String> receiver : new AllocationReceiverBuildExecutor(rule, rule.getAnalysisModel()).build(paramMap)) {
+            rates.append(receiver.get("customer")).append('=').append(receiver.get("sharerate")).append(' ');
+        }
+        assertEquals("401=33.33333333 402=33.33333333 403=33.33333334 ", rates.toString());
+        run(72L);
+        assertEquals("[4 301/401 -100/-10 <- 1001, 3 301/401 33.33333333/3.33333333 <- 1001,"
+                + " 3 301/402 33.33333333/3.33333333 <- 1001, 3 301/403 33.33333334/3.33333334 <- 1001]", details());
+        assertEquals("{1001=301/401 33.33333333/3.33333333, 1002=302/401 50/5, 1003=302/402 30/3, 1004=301/401 70/7,"
+                + " new=301/402 33.33333333/3.33333333; 301/403 33.33333334/3.33333334}", models());
+    }
+
+    private static void run(Long ruleId) {
+        ExecutorLog log = new ExecutorLog();
+        log.setLogId(800L);
+        log.setRuleExecutionLogId(802L);
+        log.setBusinessRuleId(50L);
+        new AllocationAction().execute(new AllocationRule().createModel(ruleId), log);
+    }
+}
