@@ -69,7 +69,8 @@ public class IDataSummaryHandler {
             for (int i = 0; i < dimensions.size(); i++) {
                 filters.add(new QFilter(dimensions.get(i), "=", key.get(i)));
             }
-            DynamicObject[] found = BusinessDataServiceHelper.load(entityNumber, null, filters.toArray(new QFilter[0]));
+            DynamicObject[] found = BusinessDataServiceHelper.load(entityNumber,
+                    PAExecutorHelper.getPropByEntity(entityNumber), filters.toArray(new QFilter[0]));
             DynamicObject summary;
             if (found.length > 0) {
                 summary = found[0];
