@@ -17,6 +17,7 @@ import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.service.ExecuteEngineService;
+import kd.fi.pa.engine.service.TaskExecuteEngineService;
 
 /**
  * The start: does the host's part. It loads input files with the loader, runs one command and
@@ -25,6 +26,8 @@ import kd.fi.pa.engine.service.ExecuteEngineService;
  * execute input.json [more.json ...]   loads every input, then runs each input's "executionLogs"
  *                                      through ExecuteEngineService.work; a log's "heldLock" names a
  *                                      lock another run holds meanwhile
+ * submit input.json [more.json ...]    loads every input, then submits all their "executionLogs" in one
+ *                                      TaskExecuteEngineService.work call and waits for them to end
  * </pre>
  */
 public class PAStart {
@@ -35,28 +38,18 @@ public class PAStart {
             case "execute":
                 execute(args);
                 break;
+            case "submit":
+                submit(args);
+                break;
             default:
-                System.out.println("usage: execute <input.json> [more.json ...]");
+                System.out.println("usage: execute|submit <input.json> [more.json ...]");
         }
     }
 
     private static void execute(String[] args) {
-        List<JSONObject> logs = new ArrayList<>();
-        for (int i = 1; i < args.length; i++) {
-            JSONArray executionLogs = Loader.load(args[i]).getJSONArray("executionLogs");
-            if (executionLogs != null) {
-                logs.addAll(executionLogs.toJavaList(JSONObject.class));
-            }
-        }
-        if (logs.isEmpty()) {
-            return;
-        }
-        Long modelId = logs.get(0).getLong("analysisModel");
-        System.out.println("== loaded");
-        printModel(modelId);
+        List<JSONObject> logs = load(args);
         for (JSONObject json : logs) {
-            // parsed from text: fastjson's toJavaObject cannot fill a char from "1"
-            ExecutionLogDTO dto = JSON.parseObject(json.toJSONString(), ExecutionLogDTO.class);
+            ExecutionLogDTO dto = dto(json);
             System.out.println("== execute " + json.toJSONString());
             try (DLock held = hold(json.getString("heldLock"))) {
                 new ExecuteEngineService().work(dto);
@@ -64,8 +57,66 @@ public class PAStart {
                 System.out.println("work threw: " + e.getMessage());
             }
             printLog(dto.getId());
-            printModel(modelId);
+            printModel(dto.getAnalysisModel());
         }
+    }
+
+    /** One work call for all logs (the Collection overload for several); polls each log until it ends. */
+    private static void submit(String[] args) {
+        List<ExecutionLogDTO> dtos = new ArrayList<>();
+        for (JSONObject json : load(args)) {
+            dtos.add(dto(json));
+        }
+        if (dtos.isEmpty()) {
+            return;
+        }
+        TaskExecuteEngineService service = new TaskExecuteEngineService();
+        System.out.println("== submit " + (dtos.size() == 1 ? service.work(dtos.get(0)) : service.work(dtos)));
+        long deadline = System.currentTimeMillis() + 60000;
+        for (ExecutionLogDTO dto : dtos) {
+            while (isRunning(dto.getId()) && System.currentTimeMillis() < deadline) {
+                sleep();
+            }
+            printLog(dto.getId());
+        }
+        printModel(dtos.get(0).getAnalysisModel());
+    }
+
+    /** True while the log is NEW or PROCESSING, and until its result entries (written just after the status) are there. */
+    private static boolean isRunning(Long logId) {
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "pa_executionlog");
+        String status = log.getString("status");
+        return PASyncLogStatusEnum.NEW.getCodeString().equals(status) || PASyncLogStatusEnum.PROCESSING.getCodeString().equals(status)
+                || log.getDynamicObjectCollection("resultentry").isEmpty();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Loads every input and returns their "executionLogs"; prints the model as loaded. */
+    private static List<JSONObject> load(String[] args) {
+        List<JSONObject> logs = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            JSONArray executionLogs = Loader.load(args[i]).getJSONArray("executionLogs");
+            if (executionLogs != null) {
+                logs.addAll(executionLogs.toJavaList(JSONObject.class));
+            }
+        }
+        if (!logs.isEmpty()) {
+            System.out.println("== loaded");
+            printModel(logs.get(0).getLong("analysisModel"));
+        }
+        return logs;
+    }
+
+    /** Parsed from text: fastjson's toJavaObject cannot fill a char from "1". */
+    private static ExecutionLogDTO dto(JSONObject json) {
+        return JSON.parseObject(json.toJSONString(), ExecutionLogDTO.class);
     }
 
     /** Takes the lock as another run would; null when no key. */

@@ -22,10 +22,10 @@ public class PARowXProcessor {
     }
 
     /**
-     * 字段值；字段不存在时抛出异常
+     * 字段值；字段不存在时为 null (如映射表推导目标为非资料维度时，未关联维度资料的值列)
      */
     public Object getValue(String name) {
-        return rowX.get(rowMeta.getFieldIndex(name));
+        return getValueSpecial(name);
     }
 
     /**
