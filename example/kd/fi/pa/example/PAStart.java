@@ -1,7 +1,13 @@
 package kd.fi.pa.example;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,6 +24,8 @@ import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.engine.service.ExecuteEngineService;
 import kd.fi.pa.engine.service.TaskExecuteEngineService;
+import kd.fi.pa.review.PADataReviewBuilder;
+import kd.fi.pa.review.model.Node;
 
 /**
  * The start: does the host's part. It loads input files with the loader, runs one command and
@@ -28,6 +36,9 @@ import kd.fi.pa.engine.service.TaskExecuteEngineService;
  *                                      lock another run holds meanwhile
  * submit input.json [more.json ...]    loads every input, then submits all their "executionLogs" in one
  *                                      TaskExecuteEngineService.work call and waits for them to end
+ * review input.json [more.json ...]    submits as submit does (quietly), then reads trace requests from
+ *                                      standard input (init, left, right, share-details), runs each
+ *                                      through PADataReviewBuilder and prints the JSON it returns
  * </pre>
  */
 public class PAStart {
@@ -39,15 +50,18 @@ public class PAStart {
                 execute(args);
                 break;
             case "submit":
-                submit(args);
+                submit(args, true);
+                break;
+            case "review":
+                review(args);
                 break;
             default:
-                System.out.println("usage: execute|submit <input.json> [more.json ...]");
+                System.out.println("usage: execute|submit|review <input.json> [more.json ...]");
         }
     }
 
     private static void execute(String[] args) {
-        List<JSONObject> logs = load(args);
+        List<JSONObject> logs = load(args, true);
         for (JSONObject json : logs) {
             ExecutionLogDTO dto = dto(json);
             System.out.println("== execute " + json.toJSONString());
@@ -62,24 +76,75 @@ public class PAStart {
     }
 
     /** One work call for all logs (the Collection overload for several); polls each log until it ends. */
-    private static void submit(String[] args) {
+    private static void submit(String[] args, boolean print) {
         List<ExecutionLogDTO> dtos = new ArrayList<>();
-        for (JSONObject json : load(args)) {
+        for (JSONObject json : load(args, print)) {
             dtos.add(dto(json));
         }
         if (dtos.isEmpty()) {
             return;
         }
         TaskExecuteEngineService service = new TaskExecuteEngineService();
-        System.out.println("== submit " + (dtos.size() == 1 ? service.work(dtos.get(0)) : service.work(dtos)));
+        String taskKey = dtos.size() == 1 ? service.work(dtos.get(0)) : service.work(dtos);
         long deadline = System.currentTimeMillis() + 60000;
         for (ExecutionLogDTO dto : dtos) {
             while (isRunning(dto.getId()) && System.currentTimeMillis() < deadline) {
                 sleep();
             }
-            printLog(dto.getId());
         }
-        printModel(dtos.get(0).getAnalysisModel());
+        if (print) {
+            System.out.println("== submit " + taskKey);
+            for (ExecutionLogDTO dto : dtos) {
+                printLog(dto.getId());
+            }
+            printModel(dtos.get(0).getAnalysisModel());
+        }
+    }
+
+    /**
+     * Submits the inputs' logs, then reads trace requests from standard input, one a line, and
+     * prints the JSON each returns. All requests run on the same data, so a node printed by one can
+     * be sent back in the next.
+     */
+    private static void review(String[] args) {
+        submit(args, false);
+        System.out.println("== review: init modelId summaryId measure | left nodeJson | right nodeJson"
+                + " | share-details shareSummaryNodeId modelId detailId,detailId measure detailIdWhichExistSummary");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = readLine(in)) != null) {
+            String[] a = line.trim().split("\\s+", 2);
+            try {
+                System.out.println(trace(a[0], a.length > 1 ? a[1] : ""));
+            } catch (Exception e) {
+                System.out.println("trace threw: " + e.getMessage());
+            }
+        }
+    }
+
+    private static String trace(String op, String rest) {
+        String[] a = rest.split("\\s+");
+        switch (op) {
+            case "init":
+                return PADataReviewBuilder.init(Long.valueOf(a[0]), Long.valueOf(a[1]), a[2]);
+            case "left":
+                return PADataReviewBuilder.leftTrace(JSON.parseObject(rest, Node.class));
+            case "right":
+                return PADataReviewBuilder.rightTrace(JSON.parseObject(rest, Node.class));
+            case "share-details":
+                List<Long> detailIds = Arrays.stream(a[2].split(",")).map(Long::valueOf).collect(Collectors.toList());
+                return PADataReviewBuilder.buildShareDetailsBy(a[0], Long.valueOf(a[1]), detailIds, a[3], Long.valueOf(a[4]));
+            default:
+                return "unknown request: " + op;
+        }
+    }
+
+    private static String readLine(BufferedReader in) {
+        try {
+            return in.readLine();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** True while the log is NEW or PROCESSING, and until its result entries (written just after the status) are there. */
@@ -99,7 +164,7 @@ public class PAStart {
     }
 
     /** Loads every input and returns their "executionLogs"; prints the model as loaded. */
-    private static List<JSONObject> load(String[] args) {
+    private static List<JSONObject> load(String[] args, boolean print) {
         List<JSONObject> logs = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
             JSONArray executionLogs = Loader.load(args[i]).getJSONArray("executionLogs");
@@ -107,7 +172,7 @@ public class PAStart {
                 logs.addAll(executionLogs.toJavaList(JSONObject.class));
             }
         }
-        if (!logs.isEmpty()) {
+        if (print && !logs.isEmpty()) {
             System.out.println("== loaded");
             printModel(logs.get(0).getLong("analysisModel"));
         }
