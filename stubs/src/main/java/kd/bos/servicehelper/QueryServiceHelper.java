@@ -58,25 +58,8 @@ public final class QueryServiceHelper {
         Orm.Result result = Orm.select(EntityMetadataCache.getDataEntityType(entity), fields, filters, orderBy);
         Field[] columns = new Field[result.names.size()];
         for (int i = 0; i < columns.length; i++) {
-            columns[i] = new Field(result.names.get(i), dataType(result.types.get(i)));
+            columns[i] = new Field(result.names.get(i), DataType.forValueType(result.types.get(i)));
         }
         return new ListDataSet(algoKey, new RowMeta(columns), result.rows);
-    }
-
-    private static DataType dataType(String valueType) {
-        switch (valueType) {
-            case "long":
-                return DataType.LongType;
-            case "int":
-                return DataType.IntegerType;
-            case "decimal":
-                return DataType.BigDecimalType;
-            case "date":
-                return DataType.DateType;
-            case "boolean":
-                return DataType.BooleanType;
-            default:
-                return DataType.StringType;
-        }
     }
 }

@@ -11,12 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.property.FieldProp;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.enums.FilterConditionEnum;
+import kd.fi.pa.model.impl.PADimensionModel;
 
 /**
  * 分析模型 (汇总表 M / 明细表 D) 的字段、行结构与维度取值工具
@@ -94,7 +93,7 @@ public final class ModelUtil {
     private static RowMeta getRowMeta(String entityNumber, List<String> fieldList) {
         EntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         return new RowMeta(fieldList.stream()
-                .map(field -> new Field(field, toDataType(entityType.getProperty(field))))
+                .map(field -> new Field(field, DataType.forValueType(entityType.getProperty(field).getValueType())))
                 .toArray(Field[]::new));
     }
 
@@ -104,46 +103,17 @@ public final class ModelUtil {
     public static DataType getDimDataType(String dimensionType, String entityNumber) {
         DimensionTypeEnum typeEnum = DimensionTypeEnum.getEnum(dimensionType);
         if (typeEnum == DimensionTypeEnum.ASSISTANTDATA
-                || typeEnum == DimensionTypeEnum.DATABASE && !isStringPk(entityNumber)) {
+                || typeEnum == DimensionTypeEnum.DATABASE && !PADimensionModel.isStringPrimaryKeyType(entityNumber)) {
             return DataType.LongType;
         }
         return typeEnum == DimensionTypeEnum.DATE ? DataType.DateType : DataType.StringType;
-    }
-
-    private static boolean isStringPk(String entityNumber) {
-        if (entityNumber == null) {
-            return false;
-        }
-        try {
-            return EntityMetadataCache.getDataEntityType(entityNumber).isStringPk();
-        } catch (KDBizException e) {
-            // 未定义的资料按数值主键处理
-            return false;
-        }
     }
 
     /**
      * 实体属性的 AlgoX 类型
      */
     public static DataType getDataType(String entityNumber, String fieldNumber) {
-        return toDataType(EntityMetadataCache.getDataEntityType(entityNumber).getProperty(fieldNumber));
-    }
-
-    private static DataType toDataType(FieldProp property) {
-        switch (property.getValueType()) {
-            case "long":
-                return DataType.LongType;
-            case "int":
-                return DataType.IntegerType;
-            case "decimal":
-                return DataType.BigDecimalType;
-            case "date":
-                return DataType.DateType;
-            case "boolean":
-                return DataType.BooleanType;
-            default:
-                return DataType.StringType;
-        }
+        return DataType.forValueType(EntityMetadataCache.getDataEntityType(entityNumber).getProperty(fieldNumber).getValueType());
     }
 
     public static boolean isExistField(String entityNumber, String fieldName) {
