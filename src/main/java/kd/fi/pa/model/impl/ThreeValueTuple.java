@@ -25,14 +25,6 @@ public class ThreeValueTuple<A, B, C> implements Serializable {
         return key;
     }
 
-    public B getValue1() {
-        return value1;
-    }
-
-    public C getValue2() {
-        return value2;
-    }
-
     @Override
     public String toString() {
         return "ThreeValueTuple{key=" + key + ", value1=" + value1 + ", value2=" + value2 + '}';
