@@ -3,6 +3,7 @@ package kd.fi.pa.review;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -537,34 +538,8 @@ public class PADataReviewBuilder {
                                 traceModel.addEdge(new NodeEdge(summaryNodeByRightTraceCase.getId(), targetMoreNodeInDefaultCase.getId()));
                             }
 
-                            // 5.构建当前所匹配到最小明细
-                            DataReviewBusinessTypeEnum detailBusinessTypeEnum;
-                            boolean needLeftTrace = false;
-                            switch (nextDetailInDefaultDataStatus) {
-                                case DERIVE:
-                                    detailBusinessTypeEnum = DataReviewBusinessTypeEnum.DERIVATION_DETAIL;
-                                    needLeftTrace = true;
-                                    break;
-                                case ALLOCATE:
-                                    detailBusinessTypeEnum = DataReviewBusinessTypeEnum.SHARE_DETAIL;
-                                    needLeftTrace = true;
-                                    break;
-                                default:
-                                    detailBusinessTypeEnum = DataReviewBusinessTypeEnum.DETAIL;
-                                    break;
-                            }
-                            Node detailNode = createNode(modelId,
-                                    nextDetailInDefault.getLong("id"),
-                                    measureNumber,
-                                    nextDetailInDefault.getLong("createstamp"),
-                                    detailBusinessTypeEnum);
-                            traceModel.addNode(detailNode); // 明细节点
-                            traceModel.addEdge(new NodeEdge(detailNode.getId(), summaryNodeByRightTraceCase.getId()));
-
-                            // 6.如果该明细是分摊推导，执行左追溯
-                            if (needLeftTrace) {
-                                leftTrace(traceModel, detailNode);
-                            }
+                            // 5.构建当前所匹配到最小明细；推导、分摊明细同时左追溯到其来源汇总
+                            buildLeftTraceDetailNode(traceModel, summaryNodeByRightTraceCase, Collections.singletonList(nextDetailInDefault));
                             break;
                         case OFF_ALLOCATE:
                             // 3 获取分摊执行日志子id和父明细id

@@ -105,6 +105,15 @@ public class PADataReviewBuilderTest {
 
         JSONObject summary = JSON.parseObject(PADataReviewBuilder.rightTrace(node(shared, "shareDetail", "2010").toJavaObject(Node.class)));
         assertData(node(summary, "summary", "1005"), T2, "370.0000", null);
+
+        // From 1005's own source step the next step is the allocation share that fed it, traced on to its sender.
+        JSONObject own = nodes(shared).get(5);
+        JSONObject next = JSON.parseObject(PADataReviewBuilder.rightTrace(own.toJavaObject(Node.class)));
+        JSONObject target = node(next, "summary", "1005");
+        JSONObject fed = node(next, "shareDetail", "2010");
+        JSONObject from = node(next, "shareSummary", "1004");
+        assertData(from, T1, "800.0000", "62");
+        assertEdges(next, own, target, fed, target, from, fed, node(next, "sourceMore", null), from, from, node(next, "more", null));
         assertRefused(node(shared, "more", null), false);
     }
 
