@@ -195,7 +195,7 @@ public class PAStart {
     }
 
     /** The execution log, its result entries and its rule/adjust logs (with their adjust details). */
-    public static void printLog(Long logId) {
+    private static void printLog(Long logId) {
         DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "pa_executionlog");
         String type = log.getString("writeofftype").isEmpty() ? "" : " type " + log.getString("writeofftype");
         System.out.printf("log %d: %s%s, status %s, remark '%s', message '%s'%n", logId, log.getString("executionmode"), type,
@@ -223,7 +223,7 @@ public class PAStart {
     }
 
     /** The model's M and D rows: id, dimensions, measures, then the system fields. */
-    public static void printModel(Long modelId) {
+    private static void printModel(Long modelId) {
         DynamicObject model = BusinessDataServiceHelper.loadSingle(modelId, "pa_analysismodel");
         List<String> fields = new ArrayList<>();
         fields.add("id");
@@ -233,10 +233,7 @@ public class PAStart {
         for (DynamicObject entry : model.getDynamicObjectCollection("measure_entry")) {
             fields.add(entry.getString("measure.number"));
         }
-        String[] system = {"datastatus", "del", "offstatus", "summaryid", "execparentbillid"};
-        for (String field : system) {
-            fields.add(field);
-        }
+        fields.addAll(Arrays.asList("datastatus", "del", "offstatus", "summaryid", "execparentbillid"));
         String tableNumber = model.getString("tablenumber");
         for (String entity : new String[] {PACommonConstans.buildEntityName(tableNumber), PACommonConstans.buildDetailEntityName(tableNumber)}) {
             System.out.println("  " + entity);

@@ -18,9 +18,9 @@ public class BusinessExecutionParamDTO implements Serializable {
 
     private final Date endDate;
 
-    /** A null org is kept as 0L: callers unbox it. A null period means the date range applies. */
+    /** A null period means the date range applies. */
     public BusinessExecutionParamDTO(Long org, Long period, Date startDate, Date endDate) {
-        this.org = org == null ? 0L : org;
+        this.org = org;
         this.period = period;
         this.startDate = startDate;
         this.endDate = endDate;

@@ -41,7 +41,7 @@ public class IDataSummaryHandler {
 
     /**
      * Adds every model measure of the details (null as zero) to the matching M row and saves the M
-     * rows and the details. The details must already exist in the detail entity.
+     * rows and the details (inserted when new).
      */
     public void summary(List<DynamicObject> details, Long analysisModelId) {
         DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");

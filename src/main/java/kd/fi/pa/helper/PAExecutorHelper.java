@@ -199,7 +199,6 @@ public class PAExecutorHelper {
         List<DynamicObject> writeOffs = new ArrayList<>(dys.length);
         processCommonMeasures(detailEntityNumber, fields, dys, getMeasureListByModel(analysisModel), writeOffs,
                 new HashSet<>(), logId);
-        SaveServiceHelper.save(writeOffs.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(dys);
         IDataSummaryHandler.getInstance().summary(writeOffs, analysisModel.getLong("id"));
     }

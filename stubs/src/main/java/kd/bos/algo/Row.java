@@ -19,7 +19,5 @@ public interface Row {
 
     String getString(String field);
 
-    Integer getInteger(String field);
-
     Date getDate(String field);
 }

@@ -38,9 +38,4 @@ public class RowX {
     public Object[] values() {
         return values;
     }
-
-    @Override
-    public String toString() {
-        return java.util.Arrays.toString(values);
-    }
 }

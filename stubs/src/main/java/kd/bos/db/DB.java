@@ -14,7 +14,7 @@ public final class DB {
     }
 
     public static long genLongId(String entityNumber) {
-        return NEXT_ID.incrementAndGet();
+        return genGlobalLongId();
     }
 
     public static long[] genLongIds(String entityNumber, int count) {

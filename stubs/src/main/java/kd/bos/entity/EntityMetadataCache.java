@@ -1,10 +1,7 @@
 package kd.bos.entity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -16,8 +13,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -31,7 +26,7 @@ import kd.bos.standin.Orm;
 /**
  * Stand-in for the host platform (kd.bos): entity types, defined by every metadata/*.json on the
  * class path (read, and their tables created, on first use) and by definitions registered at run
- * time (tables created or widened at once).
+ * time (tables created at once).
  */
 public final class EntityMetadataCache {
 
@@ -159,52 +154,20 @@ public final class EntityMetadataCache {
         }
     }
 
+    /**
+     * The metadata/*.json files of every class path directory (the build's classes directories).
+     */
     private static List<JSONObject> readClassPath() throws IOException, URISyntaxException {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = EntityMetadataCache.class.getClassLoader();
-        }
         List<JSONObject> definitions = new ArrayList<>();
-        Enumeration<URL> urls = loader.getResources("metadata");
+        Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources("metadata");
         while (urls.hasMoreElements()) {
-            URL url = urls.nextElement();
-            if ("file".equals(url.getProtocol())) {
-                File[] files = new File(url.toURI()).listFiles((dir, file) -> file.endsWith(".json"));
-                if (files == null) {
-                    continue;
-                }
-                Arrays.sort(files);
-                for (File file : files) {
-                    definitions.add(JSON.parseObject(new String(
-                            Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
-                }
-            } else if ("jar".equals(url.getProtocol())) {
-                JarURLConnection connection = (JarURLConnection) url.openConnection();
-                connection.setUseCaches(false);
-                try (JarFile jar = connection.getJarFile()) {
-                    Enumeration<JarEntry> entries = jar.entries();
-                    while (entries.hasMoreElements()) {
-                        JarEntry entry = entries.nextElement();
-                        String entryName = entry.getName();
-                        if (entryName.startsWith("metadata/") && entryName.endsWith(".json")
-                                && entryName.indexOf('/', "metadata/".length()) < 0) {
-                            try (InputStream in = jar.getInputStream(entry)) {
-                                definitions.add(JSON.parseObject(readAll(in)));
-                            }
-                        }
-                    }
-                }
+            File[] files = new File(urls.nextElement().toURI()).listFiles((dir, file) -> file.endsWith(".json"));
+            Arrays.sort(files);
+            for (File file : files) {
+                definitions.add(JSON.parseObject(new String(
+                        Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
             }
         }
         return definitions;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 }

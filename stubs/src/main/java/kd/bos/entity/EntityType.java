@@ -82,9 +82,4 @@ public class EntityType implements Serializable {
     public Collection<FieldProp> getFields() {
         return Collections.unmodifiableCollection(fields.values());
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

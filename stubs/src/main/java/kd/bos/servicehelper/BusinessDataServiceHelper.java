@@ -30,9 +30,6 @@ public final class BusinessDataServiceHelper {
      * The object, or null when no object has that primary key.
      */
     public static DynamicObject loadSingle(Object pk, String entity) {
-        if (pk == null) {
-            return null;
-        }
         List<DynamicObject> objects = Orm.load(EntityMetadataCache.getDataEntityType(entity), Collections.singletonList(pk));
         return objects.isEmpty() ? null : objects.get(0);
     }

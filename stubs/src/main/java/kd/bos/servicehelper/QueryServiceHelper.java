@@ -15,8 +15,8 @@ import kd.bos.standin.Orm;
 
 /**
  * Stand-in for the host platform (kd.bos): flat queries. The select list names property paths
- * ("a", "a.b", "entry.x", "x_id"), each optionally followed by an alias; a row's keys are the
- * aliases or else the paths as written. A reference gives the referenced primary key.
+ * ("a", "a.b", "entry.x"), each optionally followed by an alias; a row's keys are the aliases or
+ * else the paths as written. A reference gives the referenced primary key.
  */
 public final class QueryServiceHelper {
 

@@ -1,14 +1,12 @@
 package kd.bos.standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -44,11 +42,7 @@ public final class Loader {
         JSONObject root = JSON.parseObject(read(path), Feature.OrderedField);
         JSONArray entities = root.getJSONArray("entities");
         if (entities != null) {
-            List<JSONObject> definitions = new ArrayList<>(entities.size());
-            for (Object definition : entities) {
-                definitions.add((JSONObject) definition);
-            }
-            EntityMetadataCache.register(definitions);
+            EntityMetadataCache.register(entities.toJavaList(JSONObject.class));
         }
         JSONObject data = root.getJSONObject("data");
         if (data != null) {
@@ -79,9 +73,7 @@ public final class Loader {
             if (field != null && field.isEntry()) {
                 DynamicObjectCollection entryRows = object.getDynamicObjectCollection(field.getName());
                 for (Object entryRow : (JSONArray) value.getValue()) {
-                    DynamicObject entryObject = new DynamicObject(field.getEntryType());
-                    fill(entryObject, (JSONObject) entryRow);
-                    entryRows.add(entryObject);
+                    fill(entryRows.addNew(), (JSONObject) entryRow);
                 }
             } else {
                 object.set(value.getKey(), value.getValue());
@@ -92,22 +84,15 @@ public final class Loader {
     private static String read(String path) {
         try {
             Path file = Paths.get(path);
-            if (Files.isRegularFile(file)) {
-                return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-            }
-            String resource = path.startsWith("/") ? path.substring(1) : path;
-            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
-                if (in == null) {
+            if (!Files.isRegularFile(file)) {
+                URL resource = Thread.currentThread().getContextClassLoader().getResource(path);
+                if (resource == null) {
                     throw new IllegalArgumentException("No such file or class path resource: " + path);
                 }
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-                return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+                file = Paths.get(resource.toURI());
             }
-        } catch (IOException e) {
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException("Cannot read " + path, e);
         }
     }

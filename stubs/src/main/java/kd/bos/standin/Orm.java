@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -55,11 +53,17 @@ public final class Orm {
         public final List<Object[]> rows = new ArrayList<>();
     }
 
-    private interface Work<T> {
+    /**
+     * Work on a connection.
+     */
+    public interface Work<T> {
         T run(Connection connection) throws SQLException;
     }
 
-    private static <T> T read(Work<T> work) {
+    /**
+     * Runs the work on the thread's transaction connection, else on a new connection.
+     */
+    public static <T> T read(Work<T> work) {
         try {
             Connection bound = Database.bound();
             if (bound != null) {
@@ -98,8 +102,8 @@ public final class Orm {
     // ---------------------------------------------------------------- tables
 
     /**
-     * Creates the tables of a type and its entries, or adds the columns they lack. DDL runs on its
-     * own connection, outside any transaction.
+     * Creates the tables of a type and its entries unless they exist. DDL runs on its own
+     * connection, outside any transaction.
      */
     public static void createTables(EntityType type) {
         try (Connection connection = Database.open()) {
@@ -124,26 +128,8 @@ public final class Orm {
                 columns.add(field.getColumn() + " " + sqlType(field.getValueType()) + defaultClause(field));
             }
         }
-        Set<String> existing = new HashSet<>();
-        try (PreparedStatement statement = connection.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
-                + " WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_NAME = ?")) {
-            statement.setString(1, type.getTable().toUpperCase(Locale.ROOT));
-            try (ResultSet rs = statement.executeQuery()) {
-                while (rs.next()) {
-                    existing.add(rs.getString(1));
-                }
-            }
-        }
         try (Statement statement = connection.createStatement()) {
-            if (existing.isEmpty()) {
-                statement.execute("CREATE TABLE " + type.getTable() + " (" + String.join(", ", columns) + ")");
-                return;
-            }
-            for (String column : columns) {
-                if (!existing.contains(column.substring(0, column.indexOf(' ')).toUpperCase(Locale.ROOT))) {
-                    statement.execute("ALTER TABLE " + type.getTable() + " ADD COLUMN " + column.replace(" PRIMARY KEY", ""));
-                }
-            }
+            statement.execute("CREATE TABLE IF NOT EXISTS " + type.getTable() + " (" + String.join(", ", columns) + ")");
         }
     }
 
@@ -202,8 +188,8 @@ public final class Orm {
     // ---------------------------------------------------------------- select
 
     /**
-     * Flat rows of a select list: "a", "a.b", "entry.x", "x_id", each optionally followed by an
-     * alias ("a.b alias" or "a.b as alias"). A ref gives the referenced primary key.
+     * Flat rows of a select list: "a", "a.b", "entry.x", each optionally followed by an alias
+     * ("a.b alias" or "a.b as alias"). A ref gives the referenced primary key.
      */
     public static Result select(EntityType type, String fields, QFilter[] filters, String orderBy) {
         Sql sql = new Sql(type);
@@ -425,7 +411,7 @@ public final class Orm {
             if (field.isRef() && (Long.valueOf(0L).equals(value) || "".equals(value))) {
                 value = null;
             }
-            statement.setObject(first + i, toDb(value));
+            statement.setObject(first + i, value);
         }
     }
 
@@ -443,10 +429,10 @@ public final class Orm {
         return String.join(", ", Collections.nCopies(count, "?"));
     }
 
-    private static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
+    public static PreparedStatement prepare(Connection connection, String sql, List<Object> params) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; i < params.size(); i++) {
-            statement.setObject(i + 1, toDb(params.get(i)));
+            statement.setObject(i + 1, params.get(i));
         }
         return statement;
     }
@@ -473,29 +459,16 @@ public final class Orm {
         String text = value.toString().trim();
         switch (type) {
             case "long":
-                if (value instanceof Boolean) {
-                    return (Boolean) value ? 1L : 0L;
-                }
                 return value instanceof Number ? ((Number) value).longValue() : new BigDecimal(text).longValueExact();
             case "int":
-                if (value instanceof Boolean) {
-                    return (Boolean) value ? 1 : 0;
-                }
                 return value instanceof Number ? ((Number) value).intValue() : new BigDecimal(text).intValueExact();
             case "decimal":
                 return value instanceof BigDecimal ? value : new BigDecimal(text);
             case "boolean":
-                if (value instanceof Boolean) {
-                    return value;
-                }
-                return value instanceof Number ? ((Number) value).intValue() != 0
-                        : "1".equals(text) || "true".equalsIgnoreCase(text);
+                return value instanceof Boolean ? value : Boolean.valueOf(text);
             case "date":
                 if (value instanceof Date) {
                     return value;
-                }
-                if (value instanceof Number) {
-                    return new Date(((Number) value).longValue());
                 }
                 try {
                     return new SimpleDateFormat(text.length() > 10 ? DATE_TIME : "yyyy-MM-dd").parse(text);
@@ -535,10 +508,6 @@ public final class Orm {
             return new Date(((Date) raw).getTime());
         }
         return convert(raw, type);
-    }
-
-    private static Object toDb(Object value) {
-        return value instanceof Date && !(value instanceof Timestamp) ? new Timestamp(((Date) value).getTime()) : value;
     }
 
     // ---------------------------------------------------------------- SQL over property paths
@@ -586,10 +555,6 @@ public final class Orm {
             String head = dot < 0 ? path : path.substring(0, dot);
             FieldProp field = type.getProperty(head);
             if (dot < 0) {
-                if (field == null && head.endsWith("_id")) {
-                    FieldProp ref = type.getProperty(head.substring(0, head.length() - 3));
-                    field = ref != null && ref.isRef() ? ref : null;
-                }
                 if (field != null && !field.isEntry()) {
                     return new Column(alias + "." + field.getColumn(), field.getValueType());
                 }

@@ -10,7 +10,6 @@ import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.orm.query.QFilter;
 import kd.fi.pa.common.constant.PACommonConstans;
 import kd.fi.pa.enums.DimensionTypeEnum;
@@ -91,9 +90,8 @@ public final class ModelUtil {
     }
 
     private static RowMeta getRowMeta(String entityNumber, List<String> fieldList) {
-        EntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         return new RowMeta(fieldList.stream()
-                .map(field -> new Field(field, DataType.forValueType(entityType.getProperty(field).getValueType())))
+                .map(field -> new Field(field, getDataType(entityNumber, field)))
                 .toArray(Field[]::new));
     }
 

@@ -13,7 +13,6 @@ public class PAAnalysisModelModel {
     private final Map<Object, PADimensionModel> dimensions = new HashMap<>();
 
     public PAAnalysisModelModel loadFromDynamicObject(DynamicObject analysisModel) {
-        dimensions.clear();
         for (DynamicObject row : analysisModel.getDynamicObjectCollection("dimension_entry")) {
             DynamicObject dimension = row.getDynamicObject("dimension");
             if (dimension != null) {

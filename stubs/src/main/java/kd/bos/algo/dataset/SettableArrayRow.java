@@ -59,15 +59,6 @@ public class SettableArrayRow implements Row {
     }
 
     @Override
-    public Integer getInteger(String field) {
-        Object value = get(field);
-        if (value == null || value instanceof Integer) {
-            return (Integer) value;
-        }
-        return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
-    }
-
-    @Override
     public Date getDate(String field) {
         return (Date) get(field);
     }

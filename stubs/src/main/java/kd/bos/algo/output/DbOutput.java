@@ -3,8 +3,6 @@ package kd.bos.algo.output;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Timestamp;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.RowMeta;
@@ -34,17 +32,11 @@ public class DbOutput {
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             for (Object[] row : rows) {
                 for (int i = 0; i < rowMeta.getFieldCount(); i++) {
-                    Object value = row[i];
-                    ps.setObject(i + 1, value instanceof Date ? new Timestamp(((Date) value).getTime()) : value);
+                    ps.setObject(i + 1, row[i]);
                 }
                 ps.addBatch();
             }
             ps.executeBatch();
         }
-    }
-
-    @Override
-    public String toString() {
-        return "DbOutput[" + sql + "]";
     }
 }

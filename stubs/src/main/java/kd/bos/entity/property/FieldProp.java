@@ -5,7 +5,6 @@ import java.io.Serializable;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
-import kd.bos.exception.KDBizException;
 
 /**
  * Stand-in for the host platform (kd.bos): a property of an entity type as the stand-in's metadata
@@ -73,16 +72,11 @@ public class FieldProp implements IDataEntityProperty, Serializable {
 
     /**
      * The type of the stored value: string, long, int, decimal, date or boolean. A combo stores a
-     * string, a ref the referenced primary key (long or string; long while the entity is not
-     * defined).
+     * string, a ref the referenced primary key (long or string).
      */
     public String getValueType() {
         if (isRef()) {
-            try {
-                return EntityMetadataCache.getDataEntityType(refEntity).isStringPk() ? "string" : "long";
-            } catch (KDBizException e) {
-                return "long";
-            }
+            return EntityMetadataCache.getDataEntityType(refEntity).isStringPk() ? "string" : "long";
         }
         return "combo".equals(type) ? "string" : type;
     }

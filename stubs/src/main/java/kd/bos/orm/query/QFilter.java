@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Stand-in for the host platform (kd.bos): a condition on a property path ("id", "group.number",
- * "stepentry.cardsharemodel.id", "org_id") with "=", "!=", "<>", ">", ">=", "<", "<=", "in" or
+ * "stepentry.cardsharemodel.id") with "=", "!=", "<>", ">", ">=", "<", "<=", "in" or
  * "not in". and/or change this filter and return it: each joins everything so far with the other
  * filter as one group, so a.or(b).and(c) is ((a OR b) AND c). A null value with "=" / "!=" means
  * IS NULL / IS NOT NULL.
