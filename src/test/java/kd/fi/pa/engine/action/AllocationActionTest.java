@@ -51,6 +51,15 @@ public class AllocationActionTest {
                 + " new=301/402 33.33333333/3.33333333; 301/403 33.33333334/3.33333334}", models());
     }
 
+    @Test
+    public void subjectAmountsSetTheRates() {
+        run(73L);
+        // basis: amount on account 6601 (org 101) - 401 has 50, 402 has 30: rates 62.5/37.5
+        assertEquals("[4 301/401 -100/-10 <- 1001, 3 301/402 37.5/3.75 <- 1001, 3 301/401 62.5/6.25 <- 1001]", details());
+        assertEquals("{1001=301/401 62.5/6.25, 1002=302/401 50/5, 1003=302/402 30/3, 1004=301/401 70/7,"
+                + " new=301/402 37.5/3.75}", models());
+    }
+
     private static void run(Long ruleId) {
         ExecutorLog log = new ExecutorLog();
         log.setLogId(800L);
