@@ -31,7 +31,7 @@ public class ExecuteEngineServiceTest {
         Loader.load("fixtures/execute.json");
     }
 
-    private static ExecutionLogDTO log(long org, ExecutionModeEnum mode, char writeOffType, Long writeOffLogId, Long... businessIds) {
+    static ExecutionLogDTO log(Long org, ExecutionModeEnum mode, char writeOffType, Long writeOffLogId, Long... businessIds) {
         ExecutionLogDTO dto = new ExecutionLogDTO();
         dto.setAnalysisModel(1L);
         dto.setOrgField(org);

@@ -1,5 +1,6 @@
 package kd.fi.pa.engine.service;
 
+import static kd.fi.pa.engine.service.ExecuteEngineServiceTest.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -137,18 +138,6 @@ public class TaskExecuteEngineServiceTest {
         for (String fixture : fixtures) {
             Loader.load("fixtures/" + fixture);
         }
-    }
-
-    private static ExecutionLogDTO log(Long org, ExecutionModeEnum mode, char writeOffType, Long writeOffLogId, Long... businessIds) {
-        ExecutionLogDTO dto = new ExecutionLogDTO();
-        dto.setAnalysisModel(1L);
-        dto.setOrgField(org);
-        dto.setStartPeriod(201L);
-        dto.setExecutionMode(mode);
-        dto.setWriteOffType(writeOffType);
-        dto.setWriteOffLogId(writeOffLogId);
-        dto.setBusinessIdList(Arrays.asList(businessIds));
-        return dto;
     }
 
     /** An execute log of org 101: rules as type + id ("A41"), all of business rule 50. Model 3 runs period 202. */
