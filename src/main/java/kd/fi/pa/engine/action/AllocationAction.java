@@ -136,6 +136,7 @@ public class AllocationAction implements IPaAction {
         // No sender rows means nothing is saved or summarised for this run.
         if (senderDataSet.isEmpty()) {
             logger.info("[FI-PA]AllocationAction Process senderData is null");
+            senderDataSet.close();
             return;
         }
         // 2.构建收数的维度度量过滤规则
@@ -145,13 +146,16 @@ public class AllocationAction implements IPaAction {
         // writing offset records with no matching share records.
         if (CollectionUtils.isEmpty(receiverList)) {
             logger.info("[FI-PA]AllocationAction Process receiverList is null");
+            senderDataSet.close();
             return;
         }
 
         try {
             List<DynamicObject> shareStepNewData = new ArrayList<>();
             // 3.筛选分摊度量全为空或零的送数数据，这些数据不参与分摊
-            Set<Long> measureEmptyData = getMeasureEmptyData(senderDataSet.copy(), shareMeasureNumberList);
+            DataSet senderCopy = senderDataSet.copy();
+            Set<Long> measureEmptyData = getMeasureEmptyData(senderCopy, shareMeasureNumberList);
+            senderCopy.close();
 
             Date now = new Date();
             // 4.构建冲销数据与收数按份额分摊数据
@@ -297,7 +301,9 @@ public class AllocationAction implements IPaAction {
             // Only share measures are reversed; the other measures stay with the sender row and
             // are zero here.
             if (shareMeasureNumberList.contains(measureName)) {
-                segmentData.set(measureName, row.getBigDecimal(measureName).negate());
+                // A null share measure counts as zero, as it does for the empty-row check.
+                BigDecimal amount = row.getBigDecimal(measureName);
+                segmentData.set(measureName, amount == null ? BigDecimal.ZERO : amount.negate());
             } else {
                 segmentData.set(measureName, BigDecimal.ZERO);
             }
@@ -355,7 +361,7 @@ public class AllocationAction implements IPaAction {
                 BigDecimal bigDecimal = row.getBigDecimal(measureName);
                 // The function is the only difference between receivers: rate-based for all but
                 // the last, and the remainder for the last.
-                BigDecimal cuResult = biFunction.apply(measureName, bigDecimal);
+                BigDecimal cuResult = biFunction.apply(measureName, bigDecimal == null ? BigDecimal.ZERO : bigDecimal);
                 segmentData.set(measureName, cuResult);
             } else {
                 segmentData.set(measureName, BigDecimal.ZERO);

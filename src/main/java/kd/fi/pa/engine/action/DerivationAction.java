@@ -200,7 +200,9 @@ public class DerivationAction implements IPaAction {
 
 		// Counting works on a copy so that modelDataSet can still be iterated later. Both the id
 		// map below and processExecuteMappingRelationShip each read the data once.
-		int size = modelDataSet.copy().count("id", true);
+		DataSet countDataSet = modelDataSet.copy();
+		int size = countDataSet.count("id", true);
+		countDataSet.close();
 		// In relationship mode an empty model query is an error. Mapping-table mode returns
 		// quietly in the same situation.
 		if (size == 0) {
@@ -210,6 +212,7 @@ public class DerivationAction implements IPaAction {
 					ruleAndStepLog);
 			log.setLevitationMessage(msg);
 			log.setRemarkInfo(msg);
+			modelDataSet.close();
 			throw new PABusinessException(PABusinessErrorCodeBox.BUSINESS, msg);
 		}
 		logger.info("[FI-PA]DerivationAction Mapping relationShip -- Get the analysis model data set after filtering common conditions");
@@ -225,6 +228,7 @@ public class DerivationAction implements IPaAction {
 			}
 			modelMap.put(id, dimensionMap);
 		}
+		dataSet.close();
 		logger.info(String.format(
 				"[FI-PA]DerivationAction start queryDimMappingBySourceDims, relationShipId:{%s}, paramSize:{%s}, param:{%s}",
 				relationShip.getPkValue(), modelMap.size(), modelMap.keySet()));
@@ -234,6 +238,7 @@ public class DerivationAction implements IPaAction {
 
 		Map<Long, Map<String, Object>> result = processExecuteMappingRelationShip(currentRule, log, defaultValueMap,
 				modelDataSet, dtos);
+		modelDataSet.close();
 		// A levitation code set while mapping gets the rule and step text as its message. The rows
 		// that did match are still written below.
 		if (kd.bos.dataentity.utils.StringUtils.isNotBlank(log.getLevitationCode())) {
@@ -384,9 +389,12 @@ public class DerivationAction implements IPaAction {
 		DataSet modelDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, entityNumber, sourceField,
 				new QFilter[] { commonFilter }, null);
 
-		int count = modelDataSet.copy().count("id", true);
+		DataSet countDataSet = modelDataSet.copy();
+		int count = countDataSet.count("id", true);
+		countDataSet.close();
 		// No model rows means nothing to derive, and no error is raised.
 		if (count == 0) {
+			modelDataSet.close();
 			return;
 		}
 		logger.info("[FI-PA]DerivationAction table mapping -- Get the analysis model data set after filtering common conditions");
@@ -396,6 +404,7 @@ public class DerivationAction implements IPaAction {
 		// 根据规则和数据过滤
 		processDataFiltering(currentRule, associationConditionMap, dimensionSourceMap, sourceField, modelDataSet,
 				result, log);
+		modelDataSet.close();
 
 		logger.info(String.format("[FI-PA]DerivationAction table mapping -- processDataFiltering, result:{%1$s}",
 				result));
@@ -468,12 +477,12 @@ public class DerivationAction implements IPaAction {
 					// "m1,m2,t".
 					StringBuilder fields = new StringBuilder();
 					for (String value : associationConditionMap.values()) {
-						if (fields.indexOf(value) < 0) {
+						if (("," + fields).indexOf("," + value + ",") < 0) {
 							fields.append(value).append(',');
 						}
 					}
 					String field;
-					if (fields.indexOf(mTargetFieldNumber) < 0) {
+					if (("," + fields).indexOf("," + mTargetFieldNumber + ",") < 0) {
 						field = fields.append(mTargetFieldNumber).toString();
 					} else {
 						field = fields.substring(0, fields.length() - 1);
@@ -589,13 +598,13 @@ public class DerivationAction implements IPaAction {
 			ExecutorLog log) {
 		QFilter filter = null;
 		// Every selected column, including id, is checked against the association keys. A key
-		// matches when it contains the column number.
+		// matches when its dimension number, the part before the dot, is the column number.
 		for (String dimensionNumber : sourceField.split(",")) {
 			Object val = row.get(dimensionNumber);
 			QFilter dataFilter = new QFilter("id", "=", val);
 			for (Map.Entry<String, String> entry : associationConditionMap.entrySet()) {
 				String k = entry.getKey(), value = entry.getValue();
-				if (k.contains(dimensionNumber)) {
+				if (k.equals(dimensionNumber) || k.startsWith(dimensionNumber + ".")) {
 					// Keys have the form "number.field", and the field after the last dot is read
 					// from the source entity. Type-3 keys have no dot, but they also have no entry
 					// in dimensionSourceMap, so they take the branch above.

@@ -80,14 +80,14 @@ public class OnceWriteOffAction implements IPaAction {
         final Long executionLogId = onceWriteOffRule.getExecutorLogId();
         logger.info("executionLogId =" + executionLogId);
 
-        // An empty set leaves the filter on execlogid alone, so every detail row of the execution
-        // log is written off. A non-empty set narrows it to the sub-logs of this rule inside a
-        // business plan.
+        // null leaves the filter on execlogid alone, so every detail row of the execution log is
+        // written off. Inside a business plan the set narrows it to the sub-logs of this rule, and
+        // an empty set matches no row.
         final Set<Long> longs = whetherBusinessPlan(writeOffType, id, executionLogId);
-        logger.info("longs " + longs.toString());
+        logger.info("longs " + longs);
         // 查询条件 execlogid=#loglid and subexeclogid in （Set<Long> businessIds）
         final QFilter filter = new QFilter("execlogid", "=", executionLogId);
-        if (!CollectionUtils.isEmpty(longs)) {
+        if (longs != null) {
             filter.and("subexeclogid", "in", longs);
         }
         final String queryField = "id,execparentbillid";
@@ -159,7 +159,7 @@ public class OnceWriteOffAction implements IPaAction {
     }
 
     /**
-     * 判断是否是业务方案(非业务方案：返回空集合)，如果是业务方案 根据业务方案中业务规则的匹配，得到子执行日志id
+     * 判断是否是业务方案(非业务方案：返回null)，如果是业务方案 根据业务方案中业务规则的匹配，得到子执行日志id
      *
      * @param writeOffType 调整 规则
      * @param businessId 业务规则或者调整单id
@@ -170,7 +170,7 @@ public class OnceWriteOffAction implements IPaAction {
         final Set<Long> rule_execution_logIds = new HashSet<>(10);
         // 业务调整为非业务方案
         if ('2' == writeOffType) {
-            return rule_execution_logIds;
+            return null;
         }
         // Expects the execution log to exist. A null result makes the next line throw
         // NullPointerException.
@@ -178,8 +178,8 @@ public class OnceWriteOffAction implements IPaAction {
         final DynamicObject businessPlanObj = dynamicObject.getDynamicObject("business_plan");
         // 非业务方案
         if (Objects.isNull(businessPlanObj)) {
-            // A log without a business plan returns the empty set, meaning no sub-log filter.
-            return rule_execution_logIds;
+            // A log without a business plan returns null, meaning no sub-log filter.
+            return null;
         }
         final Set<Long> ruleIds = new HashSet<>(10);
         final DynamicObject business = BusinessDataServiceHelper.loadSingleFromCache(businessId, "pa_businessrule");

@@ -240,6 +240,7 @@ public class AllocationReceiverBuildExecutor {
             for (Row row : select) {
                 sumAll = row.getBigDecimal(measureNumber);
             }
+            select.close();
 
             /*笛卡尔积计算*/
             fieldOrder.remove(SHARE_RATE);
@@ -591,8 +592,7 @@ public class AllocationReceiverBuildExecutor {
                                 if (SHARE_RATE.equals(fieldName)) {
                                     continue;
                                 }
-                                // A null column value in a row makes toString throw.
-                                String rowValue = row.get(fieldName.replace(TEXT_FLAG, "")).toString();
+                                String rowValue = String.valueOf(row.get(fieldName.replace(TEXT_FLAG, "")));
                                 String mapValue = String.valueOf(map.get(fieldName));
                                 if (!rowValue.equals(mapValue)) {
                                     flag = false;
@@ -726,9 +726,10 @@ public class AllocationReceiverBuildExecutor {
             for (Row row : filterDataSet) {
                 oneMeasure = row.getBigDecimal(subjectMeasure);
             }
-            // 金额为零时比率为0
+            filterDataSet.close();
+            // 金额或总额为零时比率为0
             BigDecimal rate = BigDecimal.ZERO;
-            if (oneMeasure.compareTo(BigDecimal.ZERO) != 0) {
+            if (oneMeasure.compareTo(BigDecimal.ZERO) != 0 && sumAll.compareTo(BigDecimal.ZERO) != 0) {
                 // Here the division comes first and the result is then scaled by 100. For example,
                 // 1 of 3 gives 0.33333333 × 100 = 33.33333300, so only 6 decimals of the
                 // percentage are significant.

@@ -48,6 +48,11 @@ public class ExecuteEngineService extends AbstractEngineService {
         // getModelLockKey takes a primitive long, so a null analysis model fails here with a
         // NullPointerException.
         String modelLockKey = getModelLockKey(analysisModel);
+        if (modelLockKey == null) {
+            String msg = String.format(ResManager.loadKDString("分析模型不存在,模型id为 : %s", "ExecuteEngineService_1", "fi-pa-formplugin", new Object[0]), analysisModel);
+            PALogHelper.updateExecuteLogStatus(logId, PASyncLogStatusEnum.FAILURE.getCodeString(), msg, msg);
+            throw new KDBizException(msg);
+        }
         //判断执行任务是否下发
         boolean canExecBusiness = DLockHelper.canExecBusiness(modelLockKey);
         if (!canExecBusiness) {
@@ -103,6 +108,9 @@ public class ExecuteEngineService extends AbstractEngineService {
     private String getModelLockKey(long analysisModel) {
         // query model entity number
         DynamicObject modelObj = QueryServiceHelper.queryOne("pa_analysismodel", "tablenumber", new QFilter[]{new QFilter("id", "=", analysisModel)});
+        if (modelObj == null) {
+            return null;
+        }
         String tableNumber = modelObj.getString("tablenumber");
         String modelEntityName = PACommonConstans.buildDetailEntityName(tableNumber);
         String metaKey = DLockHelper.getKey(modelEntityName);

@@ -4,12 +4,16 @@ import static kd.fi.pa.engine.action.DerivationActionTest.details;
 import static kd.fi.pa.engine.action.DerivationActionTest.models;
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Loader;
 import kd.fi.pa.engine.bussinesslog.ExecutorLog;
 import kd.fi.pa.engine.executor.AllocationReceiverBuildExecutor;
@@ -36,14 +40,7 @@ public class AllocationActionTest {
 
     @Test
     public void roundedRatesLeaveTheResidueToTheLastReceiver() {
-        AllocationRule rule = new AllocationRule().createModel(72L);
-        Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("period", 201L);
-        StringBuilder rates = new StringBuilder();
-        for (Map<String, String> receiver : new AllocationReceiverBuildExecutor(rule, rule.getAnalysisModel()).build(paramMap)) {
-            rates.append(receiver.get("customer")).append('=').append(receiver.get("sharerate")).append(' ');
-        }
-        assertEquals("401=33.33333333 402=33.33333333 403=33.33333334 ", rates.toString());
+        assertEquals("401=33.33333333 402=33.33333333 403=33.33333334 ", rates(72L));
         run(72L);
         assertEquals("[4 301/401 -100/-10 <- 1001, 3 301/401 33.33333333/3.33333333 <- 1001,"
                 + " 3 301/402 33.33333333/3.33333333 <- 1001, 3 301/403 33.33333334/3.33333334 <- 1001]", details());
@@ -58,6 +55,45 @@ public class AllocationActionTest {
         assertEquals("[4 301/401 -100/-10 <- 1001, 3 301/402 37.5/3.75 <- 1001, 3 301/401 62.5/6.25 <- 1001]", details());
         assertEquals("{1001=301/401 62.5/6.25, 1002=302/401 50/5, 1003=302/402 30/3, 1004=301/401 70/7,"
                 + " new=301/402 37.5/3.75}", models());
+    }
+
+    @Test
+    public void nullShareMeasureIsSharedAsZero() {
+        set(1001L, "qty", null);
+        run(72L);
+        assertEquals("[4 301/401 -100/0 <- 1001, 3 301/401 33.33333333/0 <- 1001,"
+                + " 3 301/402 33.33333333/0 <- 1001, 3 301/403 33.33333334/0 <- 1001]", details());
+    }
+
+    @Test
+    public void subjectAmountsWithoutAReceiverOrCancelling() {
+        // 1003 has no customer: the exclude limit (customer 403) keeps it, in the total of 74 only
+        set(1003L, "customer", null);
+        assertEquals("402=0 401=100.00000000 ", rates(74L));
+        // 50 and -50 give a zero total: no rates, nothing allocated
+        set(1003L, "customer", 402L);
+        set(1003L, "amount", new BigDecimal(-50));
+        assertEquals("", rates(73L));
+        run(73L);
+        assertEquals("[]", details());
+    }
+
+    private static void set(Long id, String field, Object value) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, "pa_demo");
+        row.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[] {row});
+    }
+
+    /** "customer=rate " of each receiver the rule builds for period 201. */
+    private static String rates(Long ruleId) {
+        AllocationRule rule = new AllocationRule().createModel(ruleId);
+        Map<String, Object> paramMap = new HashMap<>();
+        paramMap.put("period", 201L);
+        StringBuilder rates = new StringBuilder();
+        for (Map<String, String> receiver : new AllocationReceiverBuildExecutor(rule, rule.getAnalysisModel()).build(paramMap)) {
+            rates.append(receiver.get("customer")).append('=').append(receiver.get("sharerate")).append(' ');
+        }
+        return rates.toString();
     }
 
     private static void run(Long ruleId) {

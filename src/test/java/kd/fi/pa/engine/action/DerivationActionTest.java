@@ -33,6 +33,13 @@ public class DerivationActionTest {
     }
 
     @Test
+    public void mappingTableKeyedByTheSourceId() {
+        // 44 matches the mapping row by the account's id: the row's own id takes no part
+        run(44L);
+        assertEquals("[2 302/401 -50/-5 <- 1002, 1 302/402 50/5 <- 1002]", details());
+    }
+
+    @Test
     public void mappingRelationshipCreatesMissingModelRow() {
         run(42L);
         assertEquals("[2 301/401 -100/-10 <- 1001, 1 301/402 100/10 <- 1001, 2 302/401 -50/-5 <- 1002, 1 302/402 50/5 <- 1002]",

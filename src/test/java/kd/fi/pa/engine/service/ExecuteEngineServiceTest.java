@@ -112,6 +112,11 @@ public class ExecuteEngineServiceTest {
 
     @Test
     public void writeOffRuleResultsOnceOnly() {
+        // log 900 ran plan 51; rule 53 wrote no sub-log under it, so none of 900's rows are 53's
+        ExecutionLogDTO other = log(102L, ExecutionModeEnum.writeOff, '1', 900L, 53L);
+        assertEquals("执行日志中未记录明细数据", work(other));
+        assertEquals(0L, details("id", 2103L).get(0).getLong("offstatus"));
+
         ExecutionLogDTO dto = log(102L, ExecutionModeEnum.writeOff, '1', 900L, 51L);
         assertNull(work(dto));
         assertEquals("2", logRow(dto).getString("status"));
@@ -145,6 +150,14 @@ public class ExecuteEngineServiceTest {
         }
         assertEquals(2, details("execlogid", dto.getId()).size());
         assertEquals("100/10", m(1001L));
+    }
+
+    @Test
+    public void unknownModelFailsTheLog() {
+        ExecutionLogDTO dto = log(101L, ExecutionModeEnum.adjust, '\0', null, 61L);
+        dto.setAnalysisModel(9L);
+        assertEquals("分析模型不存在,模型id为 : 9", work(dto));
+        assertEquals("3", logRow(dto).getString("status"));
     }
 
     @Test

@@ -117,7 +117,8 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
             for (String measureNumber : modelMeasureNumberList) {
                 // 将被分摊指标数据填入结果
                 if (allocationMeasureNumberList.contains(measureNumber)) {
-                    BigDecimal measureAmount = (BigDecimal) resultRowXProcessor.getValue(measureNumber);
+                    BigDecimal measureAmount = resultRowXProcessor.getValue(measureNumber) == null ? BigDecimal.ZERO
+                            : (BigDecimal) resultRowXProcessor.getValue(measureNumber);
                     BigDecimal cuResult;
                     // 最后一个接收对象则保留精度误差
                     if (i == receiverList.size() - 1) {
@@ -165,7 +166,8 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
         // 生成负数冲销数据
         for (String measureNumber : modelMeasureNumberList) {
             if (allocationMeasureNumberList.contains(measureNumber)) {
-                BigDecimal measureAmount = (BigDecimal) resultRowXProcessor.getValue(measureNumber);
+                BigDecimal measureAmount = resultRowXProcessor.getValue(measureNumber) == null ? BigDecimal.ZERO
+                        : (BigDecimal) resultRowXProcessor.getValue(measureNumber);
                 resultRowXProcessor.updateValue(measureNumber, measureAmount.negate());
             } else {
                 resultRowXProcessor.updateValue(measureNumber, BigDecimal.ZERO);
