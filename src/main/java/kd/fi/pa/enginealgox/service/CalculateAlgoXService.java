@@ -364,15 +364,17 @@ public class CalculateAlgoXService {
         QFilter aggFilter = new QFilter("id", "=", periodId);
         // Each listed attribute widens the match with OR, always within the given period type. For
         // example, with periodyear in the list and a selected period whose periodyear is Y, the
-        // result is every period of that type in year Y, plus the selected one. The selected
-        // period's fields are read only when periodyear or periodquarter is listed.
+        // result is every period of that type in year Y, plus the selected one; periodquarter adds
+        // that quarter of year Y only. The selected period's fields are read only when periodyear
+        // or periodquarter is listed.
         for (String calMeaAttrNumber : calMeaAttrNumberList) {
             if ("periodyear".equals(calMeaAttrNumber)) {
                 int year = periodDynamicObject.getInt("periodyear");
                 aggFilter = aggFilter.or("periodyear", "=", year);
             } else if ("periodquarter".equals(calMeaAttrNumber)) {
                 int quarter = periodDynamicObject.getInt("periodquarter");
-                aggFilter = aggFilter.or("periodquarter", "=", quarter);
+                aggFilter = aggFilter.or(new QFilter("periodquarter", "=", quarter)
+                    .and("periodyear", "=", periodDynamicObject.getInt("periodyear")));
             }
         }
         Map<Object, DynamicObject> newPeriod = BusinessDataServiceHelper.loadFromCache(

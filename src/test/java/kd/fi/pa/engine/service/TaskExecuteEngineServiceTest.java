@@ -84,6 +84,17 @@ public class TaskExecuteEngineServiceTest {
     }
 
     @Test
+    public void quarterToDateKeepsToTheSelectedYear() {
+        load("task.json", "calc-years.json");
+        ExecutionLogDTO dto = execute(3L, "C91");
+        dto.setStartPeriod(204L);
+        work(dto);
+        assertEquals("2 C91=2", status(dto) + " " + ruleLogs(dto));
+        // 2023's quarter 2 is not run: 1194 keeps its year-to-date 7
+        assertEquals("{1101=10 10 10, 1102=20 30 30, 1104=7 37 7, 1105=50 0 0, 1191=3 3 3, 1194=4 7 4}", models("pa_calc"));
+    }
+
+    @Test
     public void failingRuleStopsTheGroupAndRollsBack() {
         load("derivation.json", "task.json");
         ExecutionLogDTO dto = execute(1L, "A42", "B73", "A41");
