@@ -3,6 +3,7 @@ package kd.fi.pa.enginealgox.func.calculate;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.stream.Collectors;
@@ -83,7 +84,7 @@ public class CalculateSumGroupReduceFunction extends GroupReduceFunction {
                 Object newRefProp = newRowXProcessor.getValue(aggAttrNumber);
                 // For example, amounts 10, 20, 5 in periods 1–3 with the same attribute value give
                 // 10, 30, 35. A new value restarts at that row's own amount.
-                if(preRefProp.equals(newRefProp)){
+                if(Objects.equals(preRefProp, newRefProp)){
                     BigDecimal calMeaValue = (BigDecimal)preRowXProcessor.getValue(calMeaNumber);
                     BigDecimal ordMeaValue = (BigDecimal)newRowXProcessor.getValue(ordMeaNumber);
                     // Missing values count as zero here, so a null does not stop the accumulation.
