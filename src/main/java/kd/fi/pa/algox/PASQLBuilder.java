@@ -64,8 +64,8 @@ public class PASQLBuilder {
         return this;
     }
 
-    public PASQLBuilder lessThan(String column, DataType dataType) {
-        conditions.add(column + " < ?");
+    public PASQLBuilder lessEquals(String column, DataType dataType) {
+        conditions.add(column + " <= ?");
         return this;
     }
 

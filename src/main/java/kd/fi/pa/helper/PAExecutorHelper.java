@@ -59,14 +59,14 @@ public class PAExecutorHelper {
     /**
      * Date range on the period dimension, ANDed into base in place, with the bounds of
      * CommonAlgoXService clean/rollback: start and end give start <= f <= end, start alone f >=
-     * start, end alone f < end; a null bound is skipped.
+     * start, end alone f <= end; a null bound is skipped.
      */
     public static QFilter processTimeDimFilter(QFilter base, String field, Date startDate, Date endDate) {
         if (startDate != null) {
             base.and(new QFilter(field, ">=", startDate));
         }
         if (endDate != null) {
-            base.and(new QFilter(field, startDate != null ? "<=" : "<", endDate));
+            base.and(new QFilter(field, "<=", endDate));
         }
         return base;
     }

@@ -94,9 +94,9 @@ public class CommonAlgoXService {
             modelSqlBuilder.largeEquals("f" + periodNumber, DataType.DateType).params(startDate);
             modelDetailSqlBuilder.largeEquals("f" + periodNumber, DataType.DateType).params(startDate);
         } else if (endDate != null) {
-            // An end date alone is a strict less-than bound.
-            modelSqlBuilder.lessThan("f" + periodNumber, DataType.DateType).params(endDate);
-            modelDetailSqlBuilder.lessThan("f" + periodNumber, DataType.DateType).params(endDate);
+            // An end date alone is an inclusive bound, as in the full range.
+            modelSqlBuilder.lessEquals("f" + periodNumber, DataType.DateType).params(endDate);
+            modelDetailSqlBuilder.lessEquals("f" + periodNumber, DataType.DateType).params(endDate);
         }
         // 创建AlgoX会话
         JobSession jobSession = AlgoX.createSession("pa_business_clean",
@@ -181,8 +181,8 @@ public class CommonAlgoXService {
             modelSqlBuilder.largeEquals("f" + periodNumber, DataType.DateType).params(startDate);
             modelDetailSqlBuilder.largeEquals("f" + periodNumber, DataType.DateType).params(startDate);
         } else if (endDate != null) {
-            modelSqlBuilder.lessThan("f" + periodNumber, DataType.DateType).params(endDate);
-            modelDetailSqlBuilder.lessThan("f" + periodNumber, DataType.DateType).params(endDate);
+            modelSqlBuilder.lessEquals("f" + periodNumber, DataType.DateType).params(endDate);
+            modelDetailSqlBuilder.lessEquals("f" + periodNumber, DataType.DateType).params(endDate);
         }
         // PASQLBuilder构建日志删除
         PASQLBuilder logSqlBuilder = new PASQLBuilder("t_pa_ruleexecdetail")

@@ -50,6 +50,17 @@ public class CommonAlgoXServiceTest {
         assertEquals("[3001, 3002, 3102]", QueryServiceHelper.queryPrimaryKeys("pa_ruleexecdetail", null, "id", -1).toString());
     }
 
+    @Test
+    public void endDateAloneIncludesTheEndDate() {
+        service.clean(manager(2L, 903L));
+        assertEquals("{1101=0, 1102=0}", del("pa_range"));
+        assertEquals("{2101=0, 2102=-1}", del("pa_range_detail"));
+        setUp();
+        service.rollback(manager(2L, 903L));
+        assertEquals("{}", del("pa_range"));
+        assertEquals("{2102=-1}", del("pa_range_detail"));
+    }
+
     private static ConfigDTOManager manager(Long modelId, Long logId) {
         return new ConfigDTOManager()
                 .putConfig(ConfigDTOEnum.MODEL, new AnalysisModelConfigDTO(modelId))
