@@ -99,7 +99,7 @@ public class DerivationAlgoXService {
         for(Map.Entry<String, String> entry : derivationRuleConfigDTO.getSourceFieldMap().entrySet()){
             // Each entry pairs a column of the filtered sender rows (key) with a column of the
             // translated receiver rows (value). An empty map adds no match columns at all.
-            coGroupDataSetX.on(entry.getKey(), entry.getValue());
+            coGroupDataSetX = coGroupDataSetX.on(entry.getKey(), entry.getValue());
         }
 
         return coGroupDataSetX;

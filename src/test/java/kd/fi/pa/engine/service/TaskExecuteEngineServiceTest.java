@@ -19,6 +19,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Loader;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.dto.ExecutionLogEntryDTO;
@@ -66,6 +67,19 @@ public class TaskExecuteEngineServiceTest {
         assertEquals("{1001=301/401 0/10, 1002=302/401 0/5, 1003=302/402 60/3, 1004=301/401 70/7,"
                 + " new=301/402 60/0; 301/403 40/0; 302/403 20/0}", models("pa_demo"));
         assertEquals(0, unfinished());
+    }
+
+    @Test
+    public void allocationOfANullShareMeasure() {
+        load("allocation.json");
+        DynamicObject sender = BusinessDataServiceHelper.loadSingle(1001L, "pa_demo");
+        sender.set("qty", null);
+        SaveServiceHelper.save(new DynamicObject[] {sender});
+        ExecutionLogDTO dto = execute(1L, "B72");
+        work(dto);
+        assertEquals("2 B72=2", status(dto) + " " + ruleLogs(dto));
+        assertEquals("[3 301/401 33.33333333/0 <- 1001, 3 301/402 33.33333333/0 <- 1001, 3 301/403 33.33333334/0 <- 1001,"
+                + " 4 301/401 -100/0 <- 1001]", details(dto));
     }
 
     @Test
