@@ -612,11 +612,18 @@ public class PADataReviewBuilder {
                                     percentage = BigDecimal.ZERO;
                                 } else {
                                     BigDecimal shareDetailInDisplayValue = (shareDetailInDisplay.getBigDecimal(measureNumber) != null) ? shareDetailInDisplay.getBigDecimal(measureNumber) : BigDecimal.ZERO;
-                                    // Gives the non-displayed details' share of the whole
-                                    // allocation, two decimals, half up. For example, displayed 25
-                                    // and others 75 give 75 × 100 / 100 = 75.00.
-                                    percentage = otherTotalMeasureValue.multiply(new BigDecimal("100"))
-                                            .divide(shareDetailInDisplayValue.add(otherTotalMeasureValue), 2, BigDecimal.ROUND_HALF_UP);
+                                    BigDecimal sum = shareDetailInDisplayValue.add(otherTotalMeasureValue);
+                                    if (sum.compareTo(BigDecimal.ZERO) != 0) {
+                                        // Gives the non-displayed details' share of the whole
+                                        // allocation, two decimals, half up. For example, displayed 25
+                                        // and others 75 give 75 × 100 / 100 = 75.00.
+                                        percentage = otherTotalMeasureValue.multiply(new BigDecimal("100"))
+                                                .divide(sum, 2, BigDecimal.ROUND_HALF_UP);
+                                    } else {
+                                        // The displayed detail exactly cancels the others, so 100 is
+                                        // shown instead of dividing by zero.
+                                        percentage = new BigDecimal("100");
+                                    }
                                 }
 
                                 List<Long> detailIds = shareDetailsByExecLogId.stream()

@@ -15,7 +15,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Loader;
 import kd.fi.pa.review.model.Node;
 
@@ -115,6 +118,13 @@ public class PADataReviewBuilderTest {
         assertData(from, T1, "800.0000", "62");
         assertEdges(next, own, target, fed, target, from, fed, node(next, "sourceMore", null), from, from, node(next, "more", null));
         assertRefused(node(shared, "more", null), false);
+
+        // The displayed share cancels the other three: their share is 100 %, not a division by zero.
+        DynamicObject displayed = BusinessDataServiceHelper.loadSingle(2010L, "pa_demo_detail");
+        displayed.set("amount", -480);
+        SaveServiceHelper.save(new DynamicObject[]{displayed});
+        right = JSON.parseObject(PADataReviewBuilder.rightTrace(sender.toJavaObject(Node.class)));
+        assertEquals("100%", node(right, "more", null).getString("percentage"));
     }
 
     @Test
