@@ -183,6 +183,9 @@ public class DataReviewHelper {
      */
     public static Object[] getDetailsBySummaryId(Long summaryId, Long modelId) {
         DynamicObject anaModel = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+        if (anaModel == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("分析模型不存在,模型id为 : %s", "PADataReviewBuilder_10", "fi-pa-business", new Object[0]), modelId));
+        }
         String entityNumber = AnalysisModelUtil.buildDetailEntityNumber(anaModel.getString("tablenumber"));
         // No ordering is requested, so the order of the keys is unspecified.
         return QueryServiceHelper.queryPrimaryKeys(entityNumber, new QFilter[]{new QFilter("summaryid", "=", summaryId)}, null, -1).toArray();
