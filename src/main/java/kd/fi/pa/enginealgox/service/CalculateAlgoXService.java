@@ -374,7 +374,7 @@ public class CalculateAlgoXService {
             } else if ("periodquarter".equals(calMeaAttrNumber)) {
                 int quarter = periodDynamicObject.getInt("periodquarter");
                 aggFilter = aggFilter.or(new QFilter("periodquarter", "=", quarter)
-                    .and("periodyear", "=", periodDynamicObject.getInt("periodyear")));
+                        .and("periodyear", "=", periodDynamicObject.getInt("periodyear")));
             }
         }
         Map<Object, DynamicObject> newPeriod = BusinessDataServiceHelper.loadFromCache(
