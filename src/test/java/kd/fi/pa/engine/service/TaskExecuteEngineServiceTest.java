@@ -98,27 +98,21 @@ public class TaskExecuteEngineServiceTest {
     }
 
     @Test
-    public void quarterToDateKeepsToTheSelectedYear() {
-        load("task.json", "calc-years.json");
-        ExecutionLogDTO dto = execute(3L, "C91");
-        dto.setStartPeriod(204L);
-        work(dto);
-        assertEquals("2 C91=2", status(dto) + " " + ruleLogs(dto));
-        // 2023's quarter 2 is not run: 1194 keeps its year-to-date 7
-        assertEquals("{1101=10 10 10, 1102=20 30 30, 1104=7 37 7, 1105=50 0 0, 1181=1 0 0, 1182=2 0 0, 1191=3 3 3, 1194=4 7 4}",
-                models("pa_calc"));
-    }
-
-    @Test
-    public void periodsWithoutQuarterStillCalculate() {
-        load("task.json", "calc-years.json");
-        ExecutionLogDTO dto = execute(3L, "C91");
-        dto.setStartPeriod(182L);
-        work(dto);
-        assertEquals("2 C91=2", status(dto) + " " + ruleLogs(dto));
-        // 2022's periods carry no quarter: both rows count as one quarter
-        assertEquals("{1101=10 0 0, 1102=20 0 0, 1104=7 0 0, 1105=50 0 0, 1181=1 1 1, 1182=2 3 3, 1191=3 3 3, 1194=4 7 4}",
-                models("pa_calc"));
+    public void periodCalculationAcrossYears() {
+        // 204: 2023's quarter 2 is not run, so 1194 keeps its year-to-date 7;
+        // 182: 2022's periods carry no quarter, so both rows count as one quarter
+        Long[] periods = {204L, 182L};
+        String[] expected = {
+            "{1101=10 10 10, 1102=20 30 30, 1104=7 37 7, 1105=50 0 0, 1181=1 0 0, 1182=2 0 0, 1191=3 3 3, 1194=4 7 4}",
+            "{1101=10 0 0, 1102=20 0 0, 1104=7 0 0, 1105=50 0 0, 1181=1 1 1, 1182=2 3 3, 1191=3 3 3, 1194=4 7 4}"};
+        for (int i = 0; i < periods.length; i++) {
+            load("task.json", "calc-years.json");
+            ExecutionLogDTO dto = execute(3L, "C91");
+            dto.setStartPeriod(periods[i]);
+            work(dto);
+            assertEquals("2 C91=2", status(dto) + " " + ruleLogs(dto));
+            assertEquals(expected[i], models("pa_calc"));
+        }
     }
 
     @Test
