@@ -43,7 +43,7 @@ public class PABusinessManageSequenceTaskGroup extends AbstractBusinessSequenceT
             throw e;
         }
         logger.info(String.format("[FI-PA]TaskExecute PABusinessManageSequenceTaskGroup doTaskJob end groupTask:%s", this));
-        return (BusinessTaskResult) this.taskResult;
+        return this.taskResult;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class PABusinessManageSequenceTaskGroup extends AbstractBusinessSequenceT
         BusinessTaskResultProcessor processTaskResultFunc = (BusinessTaskResultProcessor) this.processTaskResultFunc;
         // The group returns the processor's merged result, not currentTaskResult.
         this.taskResult = processTaskResultFunc.getManageResult();
-        return (BusinessTaskResult) this.taskResult;
+        return this.taskResult;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class PABusinessManageSequenceTaskGroup extends AbstractBusinessSequenceT
                 break;
             case 9:
                 //更新任务统计成功、更新执行日志、数据库事务
-                endTaskStatistics(((BusinessTaskResult) this.taskResult).getMsg());
+                endTaskStatistics(this.taskResult.getMsg());
                 break;
             default:
                 break;

@@ -84,7 +84,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
         //真正执行任务
         this.executeAlgoX();
         logger.info(String.format("[FI-PA]TaskExecute PABusinessSequenceTaskGroup doTaskJob end groupTask:%s", this));
-        return (BusinessTaskResult) this.taskResult;
+        return this.taskResult;
     }
 
     @Override
@@ -160,11 +160,11 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
                 break;
             case 9:
                 //获取成功信息
-                String endMsg = ((BusinessTaskResult) this.taskResult).getMsg();
+                String endMsg = this.taskResult.getMsg();
                 //更新执行日志成功状态
-                PALogHelper.updateExecuteLogStatus(executeLogId, ((BusinessTaskResult) this.taskResult).getLogStatus(), endMsg, endMsg);
+                PALogHelper.updateExecuteLogStatus(executeLogId, this.taskResult.getLogStatus(), endMsg, endMsg);
                 //插入日志明细表
-                PALogHelper.createResultEntry(executionLogDTO, ((BusinessTaskResult) this.taskResult).getLogResultStatus());
+                PALogHelper.createResultEntry(executionLogDTO, this.taskResult.getLogResultStatus());
                 //更新任务统计成功、更新执行日志、数据库事务
                 endTaskStatistics(endMsg);
                 break;
@@ -203,7 +203,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
                     //真正的执行
                     this.taskResult = super.doTaskJob();
                     //后续逻辑执行有错，则事务回滚
-                    if(((BusinessTaskResult) this.taskResult).getCode() == BusinessTaskResult.FAIL_CODE){
+                    if(this.taskResult.getCode() == BusinessTaskResult.FAIL_CODE){
                         h.markRollback();
                     }
                 }catch (Exception e){
@@ -260,7 +260,7 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
                 this.taskResult = super.doTaskJob();
 
                 //后续逻辑执行有错，则rollback
-                if(((BusinessTaskResult) this.taskResult).getCode() == BusinessTaskResult.FAIL_CODE){
+                if(this.taskResult.getCode() == BusinessTaskResult.FAIL_CODE){
                     commonAlgoXService.rollback(configDTOManager);
                 }else{
                     //执行AlgoX

@@ -67,7 +67,7 @@ public class PABusinessSimpleAdjustTask extends IDataAbstractWorkTask<BusinessTa
             this.taskResult = BusinessTaskResult.failed(e);
         }
         logger.info("[FI-PA]TaskExecute PABusinessSimpleAdjustTask doTaskJob end");
-        return (BusinessTaskResult) this.taskResult;
+        return this.taskResult;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class PABusinessSimpleAdjustTask extends IDataAbstractWorkTask<BusinessTa
                     break;
                 case 9:
                     //更新执行日志成功状态
-                    PALogHelper.updateExecuteAdjustLogStatus(executeAdLogId, ((BusinessTaskResult) this.taskResult).getLogStatus());
+                    PALogHelper.updateExecuteAdjustLogStatus(executeAdLogId, this.taskResult.getLogStatus());
                     break;
                 default:
                     break;

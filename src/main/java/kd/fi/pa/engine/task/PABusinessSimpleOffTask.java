@@ -47,7 +47,7 @@ public class PABusinessSimpleOffTask extends IDataAbstractWorkTask<BusinessTaskR
 			}
 		}
 		logger.info("[FI-PA]TaskExecute PABusinessSimpleOffTask doTaskJob end");
-		return (BusinessTaskResult) taskResult;
+		return taskResult;
 	}
 
 	protected boolean onException(Throwable exception) {

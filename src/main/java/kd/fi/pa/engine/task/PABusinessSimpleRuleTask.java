@@ -48,10 +48,10 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 	protected Long businessRuleId;
 	protected Set<Long> accountIdSet;
 
-	public PABusinessSimpleRuleTask(Serializable taskKey, Long executeLogId, Long executeRuleId, Long ruleId, String ruleType, Long businessRuleId, Set<Long> accountIdSet) {
+	public PABusinessSimpleRuleTask(Serializable taskKey, Long executeLogId, Long executeRuleLogId, Long ruleId, String ruleType, Long businessRuleId, Set<Long> accountIdSet) {
 		super(taskKey);
 		this.executeLogId = executeLogId;
-		this.executeRuleLogId = executeRuleId;
+		this.executeRuleLogId = executeRuleLogId;
 		this.ruleId = ruleId;
 		this.ruleType = ruleType;
 		this.businessRuleId = businessRuleId;
@@ -64,7 +64,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 		logger.info(String.format("[FI-PA]TaskExecute PABusinessSimpleRuleTask doTaskJob begin simpleTask:%s", this));
 		executeAlgoX();
 		logger.info(String.format("[FI-PA]TaskExecute PABusinessSimpleRuleTask doTaskJob end simpleTask:%s", this));
-		return (BusinessTaskResult) taskResult;
+		return taskResult;
 	}
 
 	@Override
@@ -72,10 +72,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 		super.updateTaskStageCode(newStageCode);
 		// The surrounding transaction is suspended, so the status write commits on its own and a
 		// rollback of the rule work does not undo it.
-		TXHandle h = TX.notSupported("updateExecuteRuleLogStatus");
-		Throwable throwable = null;
-
-		try {
+		try (TXHandle h = TX.notSupported("updateExecuteRuleLogStatus")) {
 			switch (newStageCode) {
 				case -9:
 				case 10:
@@ -85,27 +82,11 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
 					PALogHelper.updateExecuteRuleLogStatus(this.executeRuleLogId, PASyncLogStatusEnum.PROCESSING.getCodeString(), System.currentTimeMillis());
 					break;
 				case 9:
-					PALogHelper.updateExecuteRuleLogStatus(this.executeRuleLogId, ((BusinessTaskResult) this.taskResult).getLogStatus());
+					PALogHelper.updateExecuteRuleLogStatus(this.executeRuleLogId, this.taskResult.getLogStatus());
 					break;
 				default:
 					break;
 			}
-		} catch (Throwable error) {
-			throwable = error;
-			throw error;
-		} finally {
-			if (null != h) {
-				if (null != throwable) {
-					try {
-						h.close();
-					} catch (Throwable closeError) {
-						throwable.addSuppressed(closeError);
-					}
-				} else {
-					h.close();
-				}
-			}
-
 		}
 	}
 
