@@ -174,8 +174,8 @@ public class AllocationAction implements IPaAction {
                 // Running total per sender row of what the non-last receivers got, one slot per
                 // share measure, indexed like shareMeasureNumberList. It starts again at zero for
                 // every row.
-                BigDecimal[] bigDecimals = new BigDecimal[shareMeasureNumberList.size()];
-                Arrays.fill(bigDecimals, BigDecimal.ZERO);
+                BigDecimal[] allocatedTotals = new BigDecimal[shareMeasureNumberList.size()];
+                Arrays.fill(allocatedTotals, BigDecimal.ZERO);
                 for (int i = 0; i < receiverList.size(); i++) {
                     Map<String, String> map = receiverList.get(i);
                     String rate = map.getOrDefault(SHARE_RATE, "0");
@@ -187,20 +187,20 @@ public class AllocationAction implements IPaAction {
                         // 最后一个收数方取剩余金额，避免尾差
                         shareStepNewData.add(createShareData(row, detailEntityNumber, fieldList, map,
                                 shareMeasureNumberList, modelMeasureFieldList, log, now,
-                                (shareMeasureNumber, bigDecimal) -> bigDecimal.subtract(bigDecimals[shareMeasureNumberList.indexOf(shareMeasureNumber)])));
+                                (shareMeasureNumber, amount) -> amount.subtract(allocatedTotals[shareMeasureNumberList.indexOf(shareMeasureNumber)])));
                     } else {
                         shareStepNewData.add(createShareData(row, detailEntityNumber, fieldList, map,
                                 shareMeasureNumberList, modelMeasureFieldList, log, now,
-                                (shareMeasureNumber, bigDecimal) -> {
+                                (shareMeasureNumber, amount) -> {
                                     // The rate is a percentage: amount 200 at rate 12.5 gives 200
                                     // * 12.5 / 100 = 25.00000000, kept at 8 decimals with half-up
                                     // rounding. A receiver without sharerate gets 0, and a rate
                                     // that is not a number makes new BigDecimal throw.
-                                    BigDecimal divide = bigDecimal.multiply(new BigDecimal(rate)).
+                                    BigDecimal shareAmount = amount.multiply(new BigDecimal(rate)).
                                             divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
-                                    bigDecimals[shareMeasureNumberList.indexOf(shareMeasureNumber)]
-                                            = bigDecimals[shareMeasureNumberList.indexOf(shareMeasureNumber)].add(divide);
-                                    return divide;
+                                    allocatedTotals[shareMeasureNumberList.indexOf(shareMeasureNumber)]
+                                            = allocatedTotals[shareMeasureNumberList.indexOf(shareMeasureNumber)].add(shareAmount);
+                                    return shareAmount;
                                 }));
                     }
                 }
@@ -267,7 +267,7 @@ public class AllocationAction implements IPaAction {
      * keeps it. If the list is empty, every row counts as empty and nothing is allocated.
      */
     private Set<Long> getMeasureEmptyData(DataSet sendData, List<String> measureNumberList) {
-        Set<Long> idSet = StreamSupport.stream(Spliterators.spliteratorUnknownSize(sendData,
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(sendData,
                         Spliterator.ORDERED), false)
                 .filter(row -> {
                     for (String measure : measureNumberList) {
@@ -280,7 +280,6 @@ public class AllocationAction implements IPaAction {
                 })
                 .map(row -> row.getLong("id"))
                 .collect(Collectors.toSet());
-        return idSet;
     }
 
     private DynamicObject createOffsetData(Row row,
@@ -358,11 +357,11 @@ public class AllocationAction implements IPaAction {
         // 收数数据的度量字段赋值
         for (String measureName : modelMeasureList) {
             if (shareMeasureNumberList.contains(measureName)) {
-                BigDecimal bigDecimal = row.getBigDecimal(measureName);
+                BigDecimal amount = row.getBigDecimal(measureName);
                 // The function is the only difference between receivers: rate-based for all but
                 // the last, and the remainder for the last.
-                BigDecimal cuResult = biFunction.apply(measureName, bigDecimal == null ? BigDecimal.ZERO : bigDecimal);
-                segmentData.set(measureName, cuResult);
+                BigDecimal shareAmount = biFunction.apply(measureName, amount == null ? BigDecimal.ZERO : amount);
+                segmentData.set(measureName, shareAmount);
             } else {
                 segmentData.set(measureName, BigDecimal.ZERO);
             }

@@ -38,6 +38,7 @@ import kd.fi.pa.engine.model.DerivationRule;
 import kd.fi.pa.engine.model.IRule;
 import kd.fi.pa.enginealgox.utils.ModelUtil;
 import kd.fi.pa.enums.DataStatusEnum;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.enums.LevitationEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
@@ -161,7 +162,7 @@ public class DerivationAction implements IPaAction {
 		DynamicObject model = rule.getAnalysisModel();
 		DynamicObjectCollection cols = model.getDynamicObjectCollection("dimension_entry");
 		DynamicObject accountDy = cols.stream()
-				.filter(dy -> kd.bos.dataentity.utils.StringUtils.equals("2", dy.getString("necessity_dim")))
+				.filter(dy -> kd.bos.dataentity.utils.StringUtils.equals(DimensionNecessityEnum.ACCOUNT.getCode(), dy.getString("necessity_dim")))
 				.findFirst().orElse(null);
 		if (accountDy == null) {
 			return false;
@@ -256,7 +257,7 @@ public class DerivationAction implements IPaAction {
 	private Map<Long, Map<String, Object>> processExecuteMappingRelationShip(DerivationRule currentRule,
 			ExecutorLog log, Map<String, Object> defaultValueMap, DataSet modelDataSet,
 			List<PAMappingDimensionQResultDTO> dtos) {
-		long num = defaultValueMap.values().stream().filter(val -> {
+		long emptyDefaultCount = defaultValueMap.values().stream().filter(val -> {
 			if (val == null) {
 				return true;
 			}
@@ -271,13 +272,13 @@ public class DerivationAction implements IPaAction {
 				return ObjectUtils.isEmpty(val);
 			}
 		}).count();
-		// flag is true only when every target entry's default is empty (null, "" or " ", or a zero
-		// Long or Integer). In that case unmatched rows are left out of the result instead of
-		// receiving the defaults.
-		boolean flag = num == currentRule.getTargetEntryEntity().size();
+		// allDefaultsEmpty is true only when every target entry's default is empty (null, "" or " ",
+		// or a zero Long or Integer). In that case unmatched rows are left out of the result instead
+		// of receiving the defaults.
+		boolean allDefaultsEmpty = emptyDefaultCount == currentRule.getTargetEntryEntity().size();
 		logger.info(
 				String.format("[FI-PA]DerivationAction processExecuteMappingRelationShip - defaultValueMap：{%s}, count:{%s}, flag:{%s}",
-						defaultValueMap, num, flag));
+						defaultValueMap, emptyDefaultCount, allDefaultsEmpty));
 
 		Map<Long, Map<String, Object>> result = new HashMap<>(10);
 		PAMappingDimensionQResultDTO defaultDto = new PAMappingDimensionQResultDTO(0L, false, null);
@@ -295,7 +296,7 @@ public class DerivationAction implements IPaAction {
 					if (dto.isSucceed()) {
 						result.put(row.getLong("id"), dimensionDataMap);
 					} else {
-						if (!flag) {
+						if (!allDefaultsEmpty) {
 							result.put(row.getLong("id"), defaultValueMap);
 						} else {
 							// A message that is already set takes priority, so the not-found code
@@ -349,7 +350,7 @@ public class DerivationAction implements IPaAction {
 				}
 			}
 			// A target with no default is still put in the map with a null value, so it counts as
-			// empty when flag is computed.
+			// empty when allDefaultsEmpty is computed.
 			defaultValueMap.put(number, defaultObj);
 		}
 		return defaultValueMap;
@@ -363,7 +364,7 @@ public class DerivationAction implements IPaAction {
 
 		// Only the first target entry is used. An empty target entry collection makes get(0)
 		// throw.
-		DynamicObject targetDy = (DynamicObject) currentRule.getMtTargetEntryEntity().get(0);
+		DynamicObject targetDy = currentRule.getMtTargetEntryEntity().get(0);
 		String targetFieldNumber = targetDy.getString("mt_target.number");
 
 		// 处理查询字段与关联条件
@@ -417,7 +418,7 @@ public class DerivationAction implements IPaAction {
 			Map<String, String> dimensionSourceMap, String sourceField, DataSet modelDataSet,
 			Map<Long, Map<String, Object>> result, ExecutorLog log) {
 		String mappingMapType = currentRule.getMappingMapType(); // 映射表标识
-		DynamicObject targetDy = (DynamicObject) currentRule.getMtTargetEntryEntity().get(0);
+		DynamicObject targetDy = currentRule.getMtTargetEntryEntity().get(0);
 		String mTargetFieldNumber = targetDy.getString("mt_m_targetfield_number"); // 映射表字段
 		String targetFieldNumber = targetDy.getString("mt_target.number"); // 目标维度
 		String mtTargetFieldNumber = targetDy.getString("mt_targetfield_number"); // 目标维度字段
@@ -575,7 +576,6 @@ public class DerivationAction implements IPaAction {
 	private void processExceptionLog(DerivationRule currentRule, String defaultValue, String defaultValueId,
 			Map<?, ?> map, ExecutorLog log, String title, String from, String to) {
 		String msg = "";
-		String content = "";
 		String ruleAndStepLog = processRuleAndStepLogging(currentRule, log);
 		if (map != null && !map.isEmpty() && map.size() > 1) {
 			msg = String.format(ResManager.loadKDString("%1$s:根据%2$s查询到多条%3$s%4$s",
@@ -603,16 +603,16 @@ public class DerivationAction implements IPaAction {
 			Object val = row.get(dimensionNumber);
 			QFilter dataFilter = new QFilter("id", "=", val);
 			for (Map.Entry<String, String> entry : associationConditionMap.entrySet()) {
-				String k = entry.getKey(), value = entry.getValue();
-				if (k.equals(dimensionNumber) || k.startsWith(dimensionNumber + ".")) {
+				String key = entry.getKey(), mappingField = entry.getValue();
+				if (key.equals(dimensionNumber) || key.startsWith(dimensionNumber + ".")) {
 					// Keys have the form "number.field", and the field after the last dot is read
 					// from the source entity. Type-3 keys have no dot, but they also have no entry
 					// in dimensionSourceMap, so they take the branch above.
-					String dimensionField = k.substring(k.lastIndexOf('.') + 1);
+					String dimensionField = key.substring(key.lastIndexOf('.') + 1);
 					String currentEntity = dimensionSourceMap.get(dimensionNumber);
 					if (kd.bos.dataentity.utils.StringUtils.isBlank(currentEntity)) {
 						// 非基础、辅助维度，直接按维度值过滤
-						filter = PAExecutorHelper.processCommonFilter(filter, value, val);
+						filter = PAExecutorHelper.processCommonFilter(filter, mappingField, val);
 						continue;
 					}
 
@@ -653,7 +653,7 @@ public class DerivationAction implements IPaAction {
 					dimensionFieldVal = PAExecutorHelper.processTypeConvert(dimensionField, dimensionDy,
 							dimensionFieldVal);
 
-					filter = PAExecutorHelper.processCommonFilter(filter, value, dimensionFieldVal);
+					filter = PAExecutorHelper.processCommonFilter(filter, mappingField, dimensionFieldVal);
 				}
 			}
 		}
@@ -750,21 +750,21 @@ public class DerivationAction implements IPaAction {
 				if (targetDimension.startsWith("targetdim_")) {
 					targetDimension = targetDimension.substring(10);
 				}
-				Object obj = PAExecutorHelper.processTypeConvert(targetDimension, dy, dy.get(targetDimension));
+				Object oldValue = PAExecutorHelper.processTypeConvert(targetDimension, dy, dy.get(targetDimension));
 				logger.info(String.format(
 						"[FI-PA]DerivationAction id:{%s}, number:{%s}, compare the expected:{%s} and the new:{%s}",
-						summaryId, targetDimension, obj, value));
+						summaryId, targetDimension, oldValue, value));
 				// A new value counts as empty when it is empty or is an Integer or Long zero. If
 				// the stored value is also empty, the dimension counts as unchanged.
 				if ((ObjectUtils.isEmpty(value)
 						|| (value instanceof Integer && (Integer) value == 0)
 						|| (value instanceof Long && (Long) value == 0))
-						&& ObjectUtils.isEmpty(obj)) {
+						&& ObjectUtils.isEmpty(oldValue)) {
 					// 当新的值为空且旧的值也为空
 					count++;
 				}
 
-				if (!ObjectUtils.isEmpty(obj) && obj.equals(value)) {
+				if (!ObjectUtils.isEmpty(oldValue) && oldValue.equals(value)) {
 					// 当新的值旧的值相同
 					count++;
 				}

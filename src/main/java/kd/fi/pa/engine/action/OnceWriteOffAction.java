@@ -83,12 +83,12 @@ public class OnceWriteOffAction implements IPaAction {
         // null leaves the filter on execlogid alone, so every detail row of the execution log is
         // written off. Inside a business plan the set narrows it to the sub-logs of this rule, and
         // an empty set matches no row.
-        final Set<Long> longs = whetherBusinessPlan(writeOffType, id, executionLogId);
-        logger.info("longs " + longs);
+        final Set<Long> subExecLogIds = whetherBusinessPlan(writeOffType, id, executionLogId);
+        logger.info("longs " + subExecLogIds);
         // 查询条件 execlogid=#loglid and subexeclogid in （Set<Long> businessIds）
         final QFilter filter = new QFilter("execlogid", "=", executionLogId);
-        if (longs != null) {
-            filter.and("subexeclogid", "in", longs);
+        if (subExecLogIds != null) {
+            filter.and("subexeclogid", "in", subExecLogIds);
         }
         final String queryField = "id,execparentbillid";
         logger.info("queryField == " + queryField + " filter == " + filter.toString());
@@ -102,7 +102,6 @@ public class OnceWriteOffAction implements IPaAction {
             throw new PABusinessException(PABusinessErrorCodeBox.BUSINESS, msg);
         }
 
-        analysisModel.getLong("id");
         final Set<Long> targetIds = new HashSet<>(10);
         final Set<Long> sourceIds = new HashSet<>(10);
         for (final DynamicObject dy : objectCollection) {
@@ -167,7 +166,7 @@ public class OnceWriteOffAction implements IPaAction {
      * @return 子执行日志id
      */
     private Set<Long> whetherBusinessPlan(final char writeOffType, final Long businessId, final Long executionLogId) {
-        final Set<Long> rule_execution_logIds = new HashSet<>(10);
+        final Set<Long> ruleExecutionLogIds = new HashSet<>(10);
         // 业务调整为非业务方案
         if ('2' == writeOffType) {
             return null;
@@ -196,9 +195,9 @@ public class OnceWriteOffAction implements IPaAction {
         filter.and("rule_pk", "in", ruleIds);
         final DynamicObjectCollection ruleExecLogCol = QueryServiceHelper.query("pa_ruleexeclog", "id", filter.toArray());
         for (final DynamicObject dyo : ruleExecLogCol) {
-            rule_execution_logIds.add(dyo.getLong("id"));
+            ruleExecutionLogIds.add(dyo.getLong("id"));
         }
-        return rule_execution_logIds;
+        return ruleExecutionLogIds;
     }
 
     /**
@@ -211,18 +210,18 @@ public class OnceWriteOffAction implements IPaAction {
     private void checkAndFindAdjustIds(final List<ModelTableSummaryDetailMappingDTO> summaryDetails, final List<Long> ids, final List<Long> allWriteOffIds) {
         final Set<Long> adjustId = new HashSet<>(10);
         for (final ModelTableSummaryDetailMappingDTO dto : summaryDetails) {
-            final List<Long> detailIds1 = dto.getDetailIds();
+            final List<Long> detailIds = dto.getDetailIds();
             // 全部包含或第一个明细已在ids中时不是联动
-            if (ids.containsAll(detailIds1) || ids.contains(detailIds1.get(0))) {
+            if (ids.containsAll(detailIds) || ids.contains(detailIds.get(0))) {
                 continue;
             }
             // Collects leading detail ids of the group until the first one in scope. For ids {5}
             // and group [3, 4, 5, 6], 3 and 4 are added and 6 is not.
-            for (final Long aLong : detailIds1) {
-                if (ids.contains(aLong)) {
+            for (final Long detailId : detailIds) {
+                if (ids.contains(detailId)) {
                     break;
                 }
-                adjustId.add(aLong);
+                adjustId.add(detailId);
             }
         }
         // This may add ids already in the list. The id IN filter used later still loads each row

@@ -113,7 +113,6 @@ public class ExecuteEngineService extends AbstractEngineService {
         }
         String tableNumber = modelObj.getString("tablenumber");
         String modelEntityName = PACommonConstans.buildDetailEntityName(tableNumber);
-        String metaKey = DLockHelper.getKey(modelEntityName);
-        return metaKey;
+        return DLockHelper.getKey(modelEntityName);
     }
 }
