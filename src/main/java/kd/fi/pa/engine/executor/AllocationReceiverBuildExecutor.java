@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -549,18 +550,18 @@ public class AllocationReceiverBuildExecutor {
         // filter. The per-row results are unioned. The caller only comes here with a non-empty
         // list, so the result is not null.
         for (Map<String, Object> map : jsonToSqlList) {
-            QFilter copyFitter = qFilter.copy();
+            QFilter copyFilter = qFilter.copy();
             for (Map.Entry<String, Object> entry : map.entrySet()) {
                 if (SHARE_RATE.equals(entry.getKey())) {
                     continue;
                 }
-                copyFitter.and(entry.getKey().replace(TEXT_FLAG, ""), "=", entry.getValue());
+                copyFilter.and(entry.getKey().replace(TEXT_FLAG, ""), "=", entry.getValue());
             }
             if (null != containsDataSet) {
-                containsDataSet = containsDataSet.union(QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFitter.toArray(), null));
+                containsDataSet = containsDataSet.union(QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFilter.toArray(), null));
                 continue;
             }
-            containsDataSet = QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFitter.toArray(), null);
+            containsDataSet = QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, copyFilter.toArray(), null);
         }
         return containsDataSet;
     }
@@ -583,7 +584,7 @@ public class AllocationReceiverBuildExecutor {
                 DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, entityNumber, fields, qFilter.toArray(), null)
         ) {
             // 将dataSet转为行列表
-            List<Row> collect = StreamSupport.stream(Spliterators.spliteratorUnknownSize(dataSet.copy(), 0x4), false)
+            List<Row> collect = StreamSupport.stream(Spliterators.spliteratorUnknownSize(dataSet.copy(), Spliterator.SORTED), false)
                     // 根据限制参数过滤
                     .filter(row -> {
                         boolean flag = false;
@@ -741,10 +742,10 @@ public class AllocationReceiverBuildExecutor {
             // The expression is split back into field/value pairs to form the receiver map. Keys
             // are the real column names without the _3text suffix, and single quotes are removed
             // from the values.
-            String[] split = filter.split(AND);
-            for (String express : split) {
-                String[] split1 = express.split(EQUAL_STR);
-                map.put(split1[0], split1[1].replace("'", ""));
+            String[] expressions = filter.split(AND);
+            for (String express : expressions) {
+                String[] fieldAndValue = express.split(EQUAL_STR);
+                map.put(fieldAndValue[0], fieldAndValue[1].replace("'", ""));
             }
             planRate.add(map);
         }

@@ -38,9 +38,9 @@ public class PaExecutor {
      */
     public void execute(ExecutionLogDTO executionLog) {
         logger.info("[FI-PA]Debug Execute execute begin");
-        Long lodId = executionLog.getId();
+        Long logId = executionLog.getId();
         ExecutorLog log = ExecutorLog.getInstance();
-        log.setLogId(lodId);
+        log.setLogId(logId);
         ExecutionModeEnum executionMode = executionLog.getExecutionMode();
         switch (executionMode) {
             case writeOff:
