@@ -43,9 +43,9 @@ public class AllocationBusinessDTO extends AbstractBusinessDTO {
     public final void initBusiness() {
 
         ConfigDTOManager configDTOManager = this.getConfigDTOManager();
-        this.modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
-        this.logConfigDTO = (LogConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.LOG);
-        this.allocationRuleConfigDTO = (AllocationRuleConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.ALLOCATION);
+        this.modelConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.MODEL);
+        this.logConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.LOG);
+        this.allocationRuleConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.ALLOCATION);
         // This must run after modelConfigDTO is assigned, because the row structure is read from
         // that config's analysis model.
         this.modelDetailRowMeta = initModelDetailRowMeta();

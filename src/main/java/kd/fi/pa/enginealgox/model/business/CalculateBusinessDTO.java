@@ -9,6 +9,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algo.output.DbOutput;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enginealgox.model.config.AnalysisModelConfigDTO;
 import kd.fi.pa.enginealgox.model.config.ConfigDTOEnum;
 import kd.fi.pa.enginealgox.model.config.ConfigDTOManager;
@@ -64,8 +65,8 @@ public class CalculateBusinessDTO extends AbstractBusinessDTO {
     public final void initBusiness() {
 
         ConfigDTOManager configDTOManager = this.getConfigDTOManager();
-        this.modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
-        this.logConfigDTO = (LogConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.LOG);
+        this.modelConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.MODEL);
+        this.logConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.LOG);
         // Every init step below reads the analysis model through modelConfigDTO, so that config
         // has to be assigned first.
         this.periodNumber = initPeriodNumber();
@@ -224,10 +225,10 @@ public class CalculateBusinessDTO extends AbstractBusinessDTO {
                 // Quarter is tested before year, so an attribute containing both maps to
                 // periodquarter. Measures whose attribute contains neither get no entry in the
                 // map.
-                if(dimAttrNumber.contains("periodquarter")) {
-                    resultMap.put(number, "periodquarter");
-                }else if (dimAttrNumber.contains("periodyear")) {
-                    resultMap.put(number, "periodyear");
+                if(dimAttrNumber.contains(BusinessAlgoXConstant.QUARTER_AGG_PERIOD)) {
+                    resultMap.put(number, BusinessAlgoXConstant.QUARTER_AGG_PERIOD);
+                }else if (dimAttrNumber.contains(BusinessAlgoXConstant.YEAR_AGG_PERIOD)) {
+                    resultMap.put(number, BusinessAlgoXConstant.YEAR_AGG_PERIOD);
                 }
             }
         }

@@ -40,8 +40,8 @@ public class CommonBusinessDTO extends AbstractBusinessDTO {
     public final void initBusiness() {
 
         ConfigDTOManager configDTOManager = this.getConfigDTOManager();
-        this.modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
-        this.logConfigDTO = (LogConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.LOG);
+        this.modelConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.MODEL);
+        this.logConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.LOG);
         // Reads the analysis model through modelConfigDTO, so it has to run after that assignment.
         this.numberMap = initNumberMap();
     }

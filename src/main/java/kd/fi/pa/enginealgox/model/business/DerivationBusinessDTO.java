@@ -60,9 +60,9 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
     public final void initBusiness() {
 
         ConfigDTOManager configDTOManager = this.getConfigDTOManager();
-        this.modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
-        this.logConfigDTO = (LogConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.LOG);
-        this.derivationRuleConfigDTO = (DerivationRuleConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.DERIVATION);
+        this.modelConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.MODEL);
+        this.logConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.LOG);
+        this.derivationRuleConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.DERIVATION);
         this.ordinaryMeasureNumberList = initOrdinaryMeasureNumberList();
         this.modelDetailRowMeta = initModelDetailRowMeta();
         // Reads derivationRuleConfigDTO, so it must come after that field is set.
@@ -122,12 +122,12 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
                 Long relationShipId = derivationRule.getMappingRelationShip().getLong("id");
                 QFilter idFilter = new QFilter("id", "=", relationShipId);
                 // 载入关系数据
-                DynamicObject dynamicObject =  BusinessDataServiceHelper.loadSingleFromCache(
+                DynamicObject mappingRelationShip =  BusinessDataServiceHelper.loadSingleFromCache(
                         "pa_mappingrelationship", "id,number,sourcedim,targetdim",
                         new QFilter[] { idFilter });
 
-                DynamicObjectCollection sourceCollection = dynamicObject.getDynamicObjectCollection("sourcedim");
-                DynamicObjectCollection targetCollection = dynamicObject.getDynamicObjectCollection("targetdim");
+                DynamicObjectCollection sourceCollection = mappingRelationShip.getDynamicObjectCollection("sourcedim");
+                DynamicObjectCollection targetCollection = mappingRelationShip.getDynamicObjectCollection("targetdim");
 
                 // Source and target fields share one map keyed by formatted name. If two formatted
                 // names are equal, the entry added later overwrites the earlier type, so targets
@@ -173,7 +173,7 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
                 String mappingEntityNumber = derivationRule.getMappingMapType();
                 DynamicObjectCollection mtSourceEntryEntity = derivationRule.getMtSourceEntryEntity();
                 DynamicObjectCollection mtTargetEntryEntity = derivationRule.getMtTargetEntryEntity();
-                Map<String, DataType> tableFieldFieldMap = new HashMap<>(mtSourceEntryEntity.size() + mtTargetEntryEntity.size());
+                Map<String, DataType> tableFieldMap = new HashMap<>(mtSourceEntryEntity.size() + mtTargetEntryEntity.size());
 
                 // 加入源字段结构
                 mtSourceEntryEntity.forEach(dy -> {
@@ -181,7 +181,7 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
                     String number = dy.getString("mt_m_sourcefield_number");
                     String fieldName = FieldUtil.otherFormat(number);
                     DataType dataType = ModelUtil.getDataType(mappingEntityNumber, number);
-                    tableFieldFieldMap.put(fieldName, dataType);
+                    tableFieldMap.put(fieldName, dataType);
                 });
 
                 // 加入目标字段结构
@@ -191,7 +191,7 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
                     String number = dy.getString("mt_m_targetfield_number");
                     String fieldName = FieldUtil.otherFormat(number);
                     DataType dataType = ModelUtil.getDataType(mappingEntityNumber, number);
-                    tableFieldFieldMap.put(fieldName, dataType);
+                    tableFieldMap.put(fieldName, dataType);
 
                     // 目标维度
                     DynamicObject targetDy = dy.getDynamicObject("mt_target");
@@ -202,10 +202,10 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
                     // Each target field adds two columns: the field itself, typed from the mapping
                     // entity, and a value column typed by the target dimension.
                     String fieldValueName = FieldUtil.otherValueFormat(number);
-                    tableFieldFieldMap.put(fieldValueName, valueDataType);
+                    tableFieldMap.put(fieldValueName, valueDataType);
                 });
 
-                Field[] tableFields = tableFieldFieldMap.entrySet().stream().map(v -> new Field(v.getKey(),
+                Field[] tableFields = tableFieldMap.entrySet().stream().map(v -> new Field(v.getKey(),
                         v.getValue())).toArray(Field[]::new);
 
                 return new RowMeta(tableFields);
@@ -224,10 +224,10 @@ public class DerivationBusinessDTO extends AbstractBusinessDTO {
 
         // The insert statement and the DbOutput share this row structure, so the statement's
         // columns line up with the fields of each row written.
-        String insertAllocationModelSQL = SqlUtil.getInsertSQL(this.modelDetailRowMeta,
+        String insertDerivationModelSQL = SqlUtil.getInsertSQL(this.modelDetailRowMeta,
                 this.modelConfigDTO.getModelDetailTableNumber());
 
-        return new DbOutput("fias", insertAllocationModelSQL,this.modelDetailRowMeta);
+        return new DbOutput("fias", insertDerivationModelSQL,this.modelDetailRowMeta);
     }
 
     // endregion 对外数据接口

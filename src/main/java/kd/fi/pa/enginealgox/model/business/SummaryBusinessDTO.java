@@ -63,8 +63,8 @@ public class SummaryBusinessDTO extends AbstractBusinessDTO{
     public final void initBusiness() {
         ConfigDTOManager configDTOManager = this.getConfigDTOManager();
 
-        this.modelConfigDTO = (AnalysisModelConfigDTO)configDTOManager.getConfig(ConfigDTOEnum.MODEL);
-        this.logConfigDTO = (LogConfigDTO)configDTOManager.getConfig(ConfigDTOEnum.LOG);
+        this.modelConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.MODEL);
+        this.logConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.LOG);
 
         this.ordinaryMeasureNumberList = this.initOrdinaryMeasureNumberList();
 
