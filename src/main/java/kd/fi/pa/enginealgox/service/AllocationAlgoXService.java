@@ -74,12 +74,12 @@ public class AllocationAlgoXService {
 
         List<Map<String, String>> receiverList = allocationJobDTO.getReceiverList();
         // 过滤分摊度量为空的行
-        DataSetX summaryResultDataX = summaryDataSetX.filter(new AllocationEmptyFilterFunction(summaryDataSetX.getRowMeta(), allocationRuleConfigDTO.getAllocationMeasureNumberList()));
+        DataSetX summaryResultDataSetX = summaryDataSetX.filter(new AllocationEmptyFilterFunction(summaryDataSetX.getRowMeta(), allocationRuleConfigDTO.getAllocationMeasureNumberList()));
         // The flat map is built from the filtered set's row meta. It also receives the log ids,
         // the model entity number, both measure lists and the receiver list. Each summary row can
         // yield zero or more detail rows.
-        AllocationDetailFlatMapFunction allocationDetailFlatMapFunction = new AllocationDetailFlatMapFunction(summaryResultDataX.getRowMeta(), logConfigDTO.getExecutorLog().getLogId(), logConfigDTO.getExecutorLog().getRuleExecutionLogId(), modelConfigDTO.getModelEntityNumber(), allocationRuleConfigDTO.getAllocationMeasureNumberList(), modelConfigDTO.getModelMeasureNumberList(), receiverList);
-        return summaryResultDataX.flatMap(allocationDetailFlatMapFunction);
+        AllocationDetailFlatMapFunction allocationDetailFlatMapFunction = new AllocationDetailFlatMapFunction(summaryResultDataSetX.getRowMeta(), logConfigDTO.getExecutorLog().getLogId(), logConfigDTO.getExecutorLog().getRuleExecutionLogId(), modelConfigDTO.getModelEntityNumber(), allocationRuleConfigDTO.getAllocationMeasureNumberList(), modelConfigDTO.getModelMeasureNumberList(), receiverList);
+        return summaryResultDataSetX.flatMap(allocationDetailFlatMapFunction);
     }
 
 }

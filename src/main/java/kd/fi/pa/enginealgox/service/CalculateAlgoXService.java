@@ -25,6 +25,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enginealgox.func.BasicResultMapFunction;
 import kd.fi.pa.enginealgox.func.calculate.CalculateSumGroupReduceFunction;
 import kd.fi.pa.enginealgox.model.business.CalculateBusinessDTO;
@@ -368,10 +369,10 @@ public class CalculateAlgoXService {
         // that quarter of year Y only. The selected period's fields are read only when periodyear
         // or periodquarter is listed.
         for (String calMeaAttrNumber : calMeaAttrNumberList) {
-            if ("periodyear".equals(calMeaAttrNumber)) {
+            if (BusinessAlgoXConstant.YEAR_AGG_PERIOD.equals(calMeaAttrNumber)) {
                 int year = periodDynamicObject.getInt("periodyear");
                 aggFilter = aggFilter.or("periodyear", "=", year);
-            } else if ("periodquarter".equals(calMeaAttrNumber)) {
+            } else if (BusinessAlgoXConstant.QUARTER_AGG_PERIOD.equals(calMeaAttrNumber)) {
                 int quarter = periodDynamicObject.getInt("periodquarter");
                 aggFilter = aggFilter.or(new QFilter("periodquarter", "=", quarter)
                         .and("periodyear", "=", periodDynamicObject.getInt("periodyear")));

@@ -45,19 +45,19 @@ public class SummaryAlgoXService {
         this.execute(new SummaryBusinessDTO(configDTOManager));
     }
 
-    public void execute(SummaryBusinessDTO summaryCalculateDTO){
+    public void execute(SummaryBusinessDTO summaryBusinessDTO){
         logger.info("[FI-PA]AlgoXExecute SummaryAlgoXService execute begin!");
         JobSession jobSession = AlgoX.createSession("pa_business_summary",
                 ResManager.loadKDString("盈利能力分析业务处理-汇总", "SummaryAlgoXService_0", "fi-pa-business"));
-        this.summaryProcess(jobSession, summaryCalculateDTO);
+        this.summaryProcess(jobSession, summaryBusinessDTO);
         //数据输出
         jobSession.commit(2, TimeUnit.HOURS);
         logger.info("[FI-PA]AlgoXExecute SummaryAlgoXService execute end!");
     }
 
-    private void summaryProcess(JobSession jobSession, SummaryBusinessDTO summaryCalculateDTO){
+    private void summaryProcess(JobSession jobSession, SummaryBusinessDTO summaryBusinessDTO){
         //构造汇总数据业务
-        DataSetX modelDataSetX = this.pretreatmentModelData(jobSession, summaryCalculateDTO);
+        DataSetX modelDataSetX = this.pretreatmentModelData(jobSession, summaryBusinessDTO);
 
         //构成汇总流程
         //已汇总数据
@@ -65,21 +65,21 @@ public class SummaryAlgoXService {
 
         //新增已汇总数据
         DataSetX addSumDataSetX = sumDataSetX.filter("dbstatus = 1");
-        DataSetX addSumResultDataSetX = addSumDataSetX.map(new BasicResultMapFunction(addSumDataSetX.getRowMeta(), summaryCalculateDTO.getInsertModelRowMeta()));
+        DataSetX addSumResultDataSetX = addSumDataSetX.map(new BasicResultMapFunction(addSumDataSetX.getRowMeta(), summaryBusinessDTO.getInsertModelRowMeta()));
 
         //更新已汇总数据
         DataSetX updateSumDataSetX = sumDataSetX.filter("dbstatus = 2");
-        DataSetX updateSumResultDataSetX = updateSumDataSetX.map(new BasicResultMapFunction(updateSumDataSetX.getRowMeta(), summaryCalculateDTO.getUpdateModelRowMeta()));
+        DataSetX updateSumResultDataSetX = updateSumDataSetX.map(new BasicResultMapFunction(updateSumDataSetX.getRowMeta(), summaryBusinessDTO.getUpdateModelRowMeta()));
 
 
         //明细 输出
         DataSetX detailDataSetX = modelDataSetX.filter("collectstatus = 0");
-        DataSetX updateDetailResultDataSetX = detailDataSetX.map(new BasicResultMapFunction(detailDataSetX.getRowMeta(), summaryCalculateDTO.getUpdateModelDetailRowMeta()));
+        DataSetX updateDetailResultDataSetX = detailDataSetX.map(new BasicResultMapFunction(detailDataSetX.getRowMeta(), summaryBusinessDTO.getUpdateModelDetailRowMeta()));
 
         // 输出新增及更新的数据
-        DbOutput insertModelDbOutput = summaryCalculateDTO.getInsertModelDbOutput();
-        DbOutput updateModelDbOutput = summaryCalculateDTO.getUpdateModelDbOutput();
-        DbOutput updateModelDetailDbOutput = summaryCalculateDTO.getUpdateModelDetailDbOutput();
+        DbOutput insertModelDbOutput = summaryBusinessDTO.getInsertModelDbOutput();
+        DbOutput updateModelDbOutput = summaryBusinessDTO.getUpdateModelDbOutput();
+        DbOutput updateModelDetailDbOutput = summaryBusinessDTO.getUpdateModelDetailDbOutput();
 
         // These calls only declare the three outputs; nothing is written until the session
         // commits.
@@ -93,22 +93,22 @@ public class SummaryAlgoXService {
      * Reads the summary model rows and the model detail rows under the same filters, then
      * co-groups them on every model dimension.
      */
-    private DataSetX pretreatmentModelData(JobSession jobSession, SummaryBusinessDTO summaryCalculateDTO){
+    private DataSetX pretreatmentModelData(JobSession jobSession, SummaryBusinessDTO summaryBusinessDTO){
 
 
         //模型配置
-        AnalysisModelConfigDTO modelConfigDTO = summaryCalculateDTO.getModelConfigDTO();
+        AnalysisModelConfigDTO modelConfigDTO = summaryBusinessDTO.getModelConfigDTO();
 
         //接入汇总模型数据集
-        OrmInput modelOrmInput = this.buildModel(summaryCalculateDTO);
+        OrmInput modelOrmInput = this.buildModel(summaryBusinessDTO);
         DataSetX modelDataSetX =  jobSession.fromInput(modelOrmInput);
 
-        OrmInput modelDetailOrmInput = this.buildModelDetail(summaryCalculateDTO);
+        OrmInput modelDetailOrmInput = this.buildModelDetail(summaryBusinessDTO);
         DataSetX modelDetailDataSetX = jobSession.fromInput(modelDetailOrmInput);
 
         CoGroupDataSetX coGroupDataSetX = modelDataSetX.coGroup(modelDetailDataSetX, new SummarySumCoCroupFunction(modelDataSetX.getRowMeta(),
                 modelDetailDataSetX.getRowMeta(), modelConfigDTO.getModelEntityNumber(), modelConfigDTO.getModelMeasureNumberList(),
-                summaryCalculateDTO.getOrdinaryMeasureNumberList()));
+                summaryBusinessDTO.getOrdinaryMeasureNumberList()));
 
         for(String number : modelConfigDTO.getModelDimensionNumberList()){
             // Every model dimension is a match column with the same name on both sides, so the
@@ -120,11 +120,11 @@ public class SummaryAlgoXService {
     }
 
     //构造请求
-    private OrmInput buildModel(SummaryBusinessDTO summaryCalculateDTO){
+    private OrmInput buildModel(SummaryBusinessDTO summaryBusinessDTO){
         //模型配置
-        AnalysisModelConfigDTO modelConfigDTO = summaryCalculateDTO.getModelConfigDTO();
+        AnalysisModelConfigDTO modelConfigDTO = summaryBusinessDTO.getModelConfigDTO();
         //日志配置
-        LogConfigDTO logConfigDTO = summaryCalculateDTO.getLogConfigDTO();
+        LogConfigDTO logConfigDTO = summaryBusinessDTO.getLogConfigDTO();
 
         DynamicObject analysisModel = modelConfigDTO.getAnalysisModel();
         Map<String, Object> paramMap = logConfigDTO.getParamMap();
@@ -137,7 +137,7 @@ public class SummaryAlgoXService {
         // This has to run before processModelCommonQFilter. When a receiver org entry matches,
         // "org_field" has already been removed, so the common filter gets null for the org
         // parameter.
-        QFilter orgFilter = processRuleOrg(summaryCalculateDTO.getConfigDTOManager(), analysisModel, newParamMap);
+        QFilter orgFilter = processRuleOrg(summaryBusinessDTO.getConfigDTOManager(), analysisModel, newParamMap);
         QFilter qFilter = processModelCommonQFilter(newParamMap, analysisModel);
         if(null != orgFilter){
             qFilter = qFilter.and(orgFilter);
@@ -145,11 +145,11 @@ public class SummaryAlgoXService {
         return new OrmInput(ALGO_KEY, modelEntityNumber, fields, qFilter.toArray());
     }
     //构造请求
-    private OrmInput buildModelDetail(SummaryBusinessDTO summaryCalculateDTO){
+    private OrmInput buildModelDetail(SummaryBusinessDTO summaryBusinessDTO){
         //模型配置
-        AnalysisModelConfigDTO modelConfigDTO = summaryCalculateDTO.getModelConfigDTO();
+        AnalysisModelConfigDTO modelConfigDTO = summaryBusinessDTO.getModelConfigDTO();
         //日志配置
-        LogConfigDTO logConfigDTO = summaryCalculateDTO.getLogConfigDTO();
+        LogConfigDTO logConfigDTO = summaryBusinessDTO.getLogConfigDTO();
 
         DynamicObject analysisModel = modelConfigDTO.getAnalysisModel();
         Map<String, Object> paramMap = logConfigDTO.getParamMap();
@@ -159,7 +159,7 @@ public class SummaryAlgoXService {
         //重新构造paramMap，移除影响到后续场景处理对象
         Map<String, Object> newParamMap = new HashMap<>(paramMap.size());
         newParamMap.putAll(paramMap);
-        QFilter orgFilter = processRuleOrg(summaryCalculateDTO.getConfigDTOManager(), analysisModel, newParamMap);
+        QFilter orgFilter = processRuleOrg(summaryBusinessDTO.getConfigDTOManager(), analysisModel, newParamMap);
         QFilter qFilter = processModelCommonQFilter(newParamMap, analysisModel);
         if(null != orgFilter){
             qFilter = qFilter.and(orgFilter);

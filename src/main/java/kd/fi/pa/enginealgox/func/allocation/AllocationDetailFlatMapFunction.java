@@ -87,8 +87,8 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
         String defaultValue = " ";
         // Running total of what earlier receivers were given, per allocated measure, indexed by
         // its position in allocationMeasureNumberList.
-        BigDecimal[] bigDecimals = new BigDecimal[modelMeasureNumberList.size()];
-        Arrays.fill(bigDecimals, BigDecimal.ZERO);
+        BigDecimal[] allocatedTotals = new BigDecimal[modelMeasureNumberList.size()];
+        Arrays.fill(allocatedTotals, BigDecimal.ZERO);
         for (int i = 0; i < receiverList.size(); i++) {
             Map<String, String> receiverMap = receiverList.get(i);
             long detailId = idCreator.getId();
@@ -119,18 +119,18 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
                 if (allocationMeasureNumberList.contains(measureNumber)) {
                     BigDecimal measureAmount = resultRowXProcessor.getValue(measureNumber) == null ? BigDecimal.ZERO
                             : (BigDecimal) resultRowXProcessor.getValue(measureNumber);
-                    BigDecimal cuResult;
+                    BigDecimal receiverAmount;
                     // 最后一个接收对象则保留精度误差
                     if (i == receiverList.size() - 1) {
-                        cuResult = measureAmount.subtract(bigDecimals[allocationMeasureNumberList.indexOf(measureNumber)]);
+                        receiverAmount = measureAmount.subtract(allocatedTotals[allocationMeasureNumberList.indexOf(measureNumber)]);
                     } else {
                         // Amount × rate / 100, rounded HALF_UP to 8 decimals; for example, 100 ×
                         // 12.5 gives 12.50000000.
-                        cuResult = measureAmount.multiply(rate).divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
-                        bigDecimals[allocationMeasureNumberList.indexOf(measureNumber)] =
-                                bigDecimals[allocationMeasureNumberList.indexOf(measureNumber)].add(cuResult);
+                        receiverAmount = measureAmount.multiply(rate).divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
+                        allocatedTotals[allocationMeasureNumberList.indexOf(measureNumber)] =
+                                allocatedTotals[allocationMeasureNumberList.indexOf(measureNumber)].add(receiverAmount);
                     }
-                    resultRowXProcessor.updateValue(measureNumber, cuResult);
+                    resultRowXProcessor.updateValue(measureNumber, receiverAmount);
                 } else {
                     // Measures that are not allocated are zeroed so that only allocated amounts
                     // move to the receivers.

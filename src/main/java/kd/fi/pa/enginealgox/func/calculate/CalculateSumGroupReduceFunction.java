@@ -51,9 +51,9 @@ public class CalculateSumGroupReduceFunction extends GroupReduceFunction {
                 .stream(Spliterators.spliteratorUnknownSize(iterable.iterator(), Spliterator.SORTED), false)
                 .map(rowMetaBuilder::create)
                 // 按照期间number升序排列
-                .sorted((build1, build2) -> {
-                    Object periodNumber1 = build1.getValue("periodnumber");
-                    Object periodNumber2 = build2.getValue("periodnumber");
+                .sorted((processor1, processor2) -> {
+                    Object periodNumber1 = processor1.getValue("periodnumber");
+                    Object periodNumber2 = processor2.getValue("periodnumber");
                     // Period numbers that are not Integer compare as equal, so the period does not
                     // decide their order.
                     if(periodNumber1 instanceof Integer && periodNumber2 instanceof Integer){

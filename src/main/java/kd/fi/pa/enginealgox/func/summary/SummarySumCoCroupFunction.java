@@ -15,6 +15,7 @@ import kd.bos.algox.RowX;
 import kd.fi.pa.algox.PAIdCreator;
 import kd.fi.pa.algox.PARowMetaBuilder;
 import kd.fi.pa.algox.PARowXProcessor;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.enums.PACollectStatusEnum;
@@ -183,7 +184,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
             // 状态更新
             summaryResultRowXProcessor = resultRowMetaBuilder.createConversion(summaryRowXProcessor);
             // dbstatus 2 marks a summary row that already existed, and 1 marks one created here.
-            summaryResultRowXProcessor.updateValue("dbstatus", 2L);
+            summaryResultRowXProcessor.updateValue(BusinessAlgoXConstant.FIELD_DB_STATUS, BusinessAlgoXConstant.UPDATE_FLAG);
         }
         // 无汇总数据
         else {
@@ -191,7 +192,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
             summaryResultRowXProcessor = resultRowMetaBuilder.createConversion(initRowXProcessor);
             // This branch takes its template from the first detail row, so it relies on the group
             // having at least one.
-            summaryResultRowXProcessor.updateValue("dbstatus", 1L);
+            summaryResultRowXProcessor.updateValue(BusinessAlgoXConstant.FIELD_DB_STATUS, BusinessAlgoXConstant.ADD_FLAG);
             summaryResultRowXProcessor.updateValue("id", summaryId);
             summaryResultRowXProcessor.updateValue("createtime", curDate);
         }
@@ -245,7 +246,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
      */
     private PARowMetaBuilder initResultRowMetaBuilder() {
         // 数据库同步状态
-        Field dbStatusField = new Field("dbstatus", DataType.LongType);
+        Field dbStatusField = new Field(BusinessAlgoXConstant.FIELD_DB_STATUS, DataType.LongType);
 
         // 初始化结果行元信息构造器
         return modelDetailRowMetaBuilder.addFields(dbStatusField);
