@@ -345,13 +345,13 @@ public class DataReviewHelper {
         // If two entries share a necessity, the later entry overwrites the earlier one.
         Map<DimensionNecessityEnum, DynamicObject> dimensionNecessityEnumDyMap = new HashMap<>(3);
 
-        DynamicObjectCollection dimension_entry = model.getDynamicObjectCollection("dimension_entry");
-        for (DynamicObject dynamicObject : dimension_entry) {
-            DynamicObject dimension = dynamicObject.getDynamicObject("dimension");
-            DimensionNecessityEnum anEnum = DimensionNecessityEnum.getEnum(dynamicObject.getString("necessity_dim"));
+        DynamicObjectCollection dimensionEntries = model.getDynamicObjectCollection("dimension_entry");
+        for (DynamicObject dimensionEntry : dimensionEntries) {
+            DynamicObject dimension = dimensionEntry.getDynamicObject("dimension");
+            DimensionNecessityEnum necessityEnum = DimensionNecessityEnum.getEnum(dimensionEntry.getString("necessity_dim"));
             // Entries whose necessity code maps to no enum are skipped.
-            if (anEnum != null) {
-                dimensionNecessityEnumDyMap.put(anEnum, dimension);
+            if (necessityEnum != null) {
+                dimensionNecessityEnumDyMap.put(necessityEnum, dimension);
             }
         }
 
@@ -542,7 +542,7 @@ public class DataReviewHelper {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = modelData.getDate(dimensionNumber);
                 // Formatted in the JVM default time zone, to the second.
-                return date == null ? "" : simpleDateFormat.format(modelData.getDate(dimensionNumber));
+                return date == null ? "" : simpleDateFormat.format(date);
             case DENUMS:
                 String enumValue = modelData.getString(dimensionNumber);
                 DynamicObjectCollection entryEntityEnums = dimension.getDynamicObjectCollection("entryentityenums");

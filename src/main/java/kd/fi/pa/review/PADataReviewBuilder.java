@@ -759,10 +759,10 @@ public class PADataReviewBuilder {
     }
 
     private static TargetMoreNode createTargetMoreNode(String label) {
-        TargetMoreNode shareDetailTargetMoreNode = new TargetMoreNode();
-        shareDetailTargetMoreNode.setId(String.valueOf(DB.genGlobalLongId()));
-        shareDetailTargetMoreNode.setLabel(label);
-        return shareDetailTargetMoreNode;
+        TargetMoreNode targetMoreNode = new TargetMoreNode();
+        targetMoreNode.setId(String.valueOf(DB.genGlobalLongId()));
+        targetMoreNode.setLabel(label);
+        return targetMoreNode;
     }
 
     /**
@@ -811,8 +811,8 @@ public class PADataReviewBuilder {
         // such detail exists.
         if (businessTypeEnum == DataReviewBusinessTypeEnum.DERIVATION_SUMMARY || businessTypeEnum == DataReviewBusinessTypeEnum.SHARE_SUMMARY) {
             // 根据汇总字段获取所有明细有序列表
-            List<DynamicObject> allOrderlyDetailsOfDeriveParentId = DataReviewHelper.getAllOrderlyDetailsOfSummaryId(modelId, dataId, measureNumber);
-            List<DynamicObject> offDetails = DataReviewHelper.getDetailsOfNextStepSummary(allOrderlyDetailsOfDeriveParentId, datestamp).stream()
+            List<DynamicObject> allOrderlyDetailsOfSummaryId = DataReviewHelper.getAllOrderlyDetailsOfSummaryId(modelId, dataId, measureNumber);
+            List<DynamicObject> offDetails = DataReviewHelper.getDetailsOfNextStepSummary(allOrderlyDetailsOfSummaryId, datestamp).stream()
                     .filter(dynamicObject -> DataStatusEnum.OFF_ALLOCATE == DataStatusEnum.getEnumByCode(Byte.parseByte(dynamicObject.getString("datastatus"))) || DataStatusEnum.OFF_DERIVE == DataStatusEnum.getEnumByCode(Byte.parseByte(dynamicObject.getString("datastatus")))).collect(Collectors.toList());
             if (!CollectionUtils.isEmpty(offDetails)) {
                 return offDetails.get(offDetails.size() - 1).getString("subexeclogid");
@@ -857,8 +857,8 @@ public class PADataReviewBuilder {
                     String derivationTitle = derivationTypeName == null ? "" : derivationTypeName.toString();
                     // Rendered as sources → targets with the names comma-joined, e.g. "A,B → C".
                     // An empty side shows the localized "none" text.
-                    String derivationDetailBuilder = joinDimensionNameListByComma(derivationRuleInfoDTO.getSourceDimensionList()) + " → " + joinDimensionNameListByComma(derivationRuleInfoDTO.getTargetDimensionList());
-                    nodeRuleInfos.add(new NodeRuleInfo(derivationTitle, derivationDetailBuilder));
+                    String derivationRuleDetail = joinDimensionNameListByComma(derivationRuleInfoDTO.getSourceDimensionList()) + " → " + joinDimensionNameListByComma(derivationRuleInfoDTO.getTargetDimensionList());
+                    nodeRuleInfos.add(new NodeRuleInfo(derivationTitle, derivationRuleDetail));
                     break;
                 case SHARE_SUMMARY: // 查询分摊规则
                     PAShareRuleInfoDTO shareRuleInfoDTO = DataReviewHelper.getShareRuleInfoByExeLogId(subExecLogId);
@@ -870,7 +870,7 @@ public class PADataReviewBuilder {
                             .orElse(null);
                     String shareTitle = (shareTypeName == null) ? "" : shareTypeName.toString();
                     List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream()
-                            .map(t -> (DynamicObject) t.item1)
+                            .map(t -> t.item1)
                             .collect(Collectors.toList());
                     // The receive-dimension names fill the localized "receive by" template.
                     nodeRuleInfos.add(new NodeRuleInfo(shareTitle, String.format(ResManager.loadKDString("按%s接收", "PADataReviewBuilder_11", "fi-pa-business", new Object[0]), joinDimensionNameListByComma(new ArrayList<>(receiveDimensions)))));
@@ -958,7 +958,7 @@ public class PADataReviewBuilder {
                         // 获取分摊规则
                         PAShareRuleInfoDTO shareRuleInfoDTO = DataReviewHelper.getShareRuleInfoByExeLogId(subExecLogId);
                         List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream()
-                                .map(t -> (DynamicObject) t.item1)
+                                .map(t -> t.item1)
                                 .collect(Collectors.toList());
                         // The apportion line shows the first receive dimension other than the org,
                         // as "name：value" with a full-width colon. It stays "" when the rule
@@ -987,9 +987,9 @@ public class PADataReviewBuilder {
                         break;
                     case DERIVATION_DETAIL:
                         // 获取子执行日志id
-                        long subExecLogId1 = modelData.getLong("subexeclogid");
+                        long subExecLogIdOfDerive = modelData.getLong("subexeclogid");
                         // 获取推导规则
-                        PADerivationRuleInfoDTO derivationRuleInfoDTO = DataReviewHelper.getDerivationRuleInfoByExeLogId(subExecLogId1);
+                        PADerivationRuleInfoDTO derivationRuleInfoDTO = DataReviewHelper.getDerivationRuleInfoByExeLogId(subExecLogIdOfDerive);
                         // Derivation details do the same using the first target dimension other
                         // than the org, and their ratio part is always "".
                         DynamicObject firstTargetDimensionButOrg = derivationRuleInfoDTO.getTargetDimensionList().stream()
@@ -1002,8 +1002,8 @@ public class PADataReviewBuilder {
                             String firstTargetDimensionValue = DataReviewHelper.translateDataValueToDimensionValue(firstTargetDimensionButOrg, modelData);
                             derivationApportionDimension = String.format("%1$s：%2$s", firstTargetDimensionName, firstTargetDimensionValue);
                         }
-                        ApportionInfo apportionInfo1 = new ApportionInfo(derivationApportionDimension, "");
-                        nodeDataInfo.setApportion(apportionInfo1);
+                        ApportionInfo derivationApportionInfo = new ApportionInfo(derivationApportionDimension, "");
+                        nodeDataInfo.setApportion(derivationApportionInfo);
                         break;
                 }
                 break;
@@ -1073,7 +1073,7 @@ public class PADataReviewBuilder {
                     // 获取分摊规则
                     PAShareRuleInfoDTO shareRuleInfoDTO = DataReviewHelper.getShareRuleInfoByExeLogId(subExecLogId);
                     List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos().stream()
-                            .map(t -> (DynamicObject) t.item1)
+                            .map(t -> t.item1)
                             .collect(Collectors.toList());
                     DynamicObject firstReceiveDimensionButOrg = receiveDimensions.stream()
                             .filter(dynamicObject -> !orgDimensionNumber.equals(dynamicObject.getString("number")))
@@ -1115,33 +1115,33 @@ public class PADataReviewBuilder {
         logger.info("build ratio receiveDimensions : " + receiveDimensions.toString());
         logger.info("build ratio modelData : " + modelData.toString());
         for (Map<String, Object> ratioMap : receiveDimensionRatioMap) {
-            // flag only turns true after a dimension has matched. An empty receive-dimension list
+            // allMatched only turns true after a dimension has matched. An empty receive-dimension list
             // therefore never matches any map and yields "".
-            boolean flag = false;
+            boolean allMatched = false;
             int index = 0;
             for (DynamicObject receiveDimension : receiveDimensions) {
                 String receiveDimensionNumber = receiveDimension.getString("number");
-                Object o1;
+                Object dataValue;
                 // Reference fields are compared by the referenced object's id, plain fields by
                 // their raw value.
                 if (modelData.get(receiveDimensionNumber) instanceof DynamicObject) {
-                    o1 = ((DynamicObject) modelData.get(receiveDimensionNumber)).get("id");
+                    dataValue = ((DynamicObject) modelData.get(receiveDimensionNumber)).get("id");
                 } else {
-                    o1 = modelData.get(receiveDimensionNumber);
+                    dataValue = modelData.get(receiveDimensionNumber);
                 }
                 // Ratio maps key each dimension value as its number plus '_' plus its position in
                 // the receive-dimension list. A dimension numbered "x" at position 0 is looked up
                 // as "x_0", so the receive dimensions must keep the order the map was built with.
-                Object o2 = ratioMap.get(receiveDimensionNumber + '_' + index);
+                Object ratioMapValue = ratioMap.get(receiveDimensionNumber + '_' + index);
                 // One mismatching dimension rejects this map and moves on to the next one.
-                if (!ObjectUtils.nullSafeEquals(o1, o2)) {
-                    flag = false;
+                if (!ObjectUtils.nullSafeEquals(dataValue, ratioMapValue)) {
+                    allMatched = false;
                     break;
                 }
-                flag = true;
+                allMatched = true;
                 ++index;
             }
-            if (flag) {
+            if (allMatched) {
                 // Keys are cut at their last '_', so "sharerate" with any index suffix matches.
                 // Every key in a matching map must contain '_', because substring(0, -1) throws
                 // otherwise.
