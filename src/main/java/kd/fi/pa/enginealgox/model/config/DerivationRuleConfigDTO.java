@@ -102,14 +102,12 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO{
             case DERIVATION_MAPPING_RELATIONSHIP:
                 DynamicObjectCollection sourceEntryEntity = this.derivationRule.getSourceEntryEntity();
                 DynamicObjectCollection targetEntryEntity = this.derivationRule.getTargetEntryEntity();
-                DynamicObject dy;
                 DynamicObject sourceDy;
                 DynamicObject targetDy;
 
                 String sourceNumber;
                 String sourceNumberFormat;
-                for(DynamicObject item : sourceEntryEntity){
-                    dy = item;
+                for(DynamicObject dy : sourceEntryEntity){
                     sourceDy = dy.getDynamicObject("sourcefield");
                     sourceNumber = sourceDy.getString("number");
 
@@ -126,8 +124,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO{
 
                 String defaultText;
                 String defaultTextId;
-                for(DynamicObject item : targetEntryEntity){
-                    dy = item;
+                for(DynamicObject dy : targetEntryEntity){
                     targetDy = dy.getDynamicObject("targetfield");
 
                     defaultText = dy.getString("default_text_e");
@@ -178,8 +175,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO{
 
                 DimensionTypeEnum dimensionTypeEnum;
                 // An empty source entry leaves the source map empty.
-                for(DynamicObject item : mtSourceEntryEntity){
-                    dy = item;
+                for(DynamicObject dy : mtSourceEntryEntity){
                     sourceDy = dy.getDynamicObject("mt_source");
                     mtSourceFieldNumber = dy.getString("mt_sourcefield_number");
                     mtMSourceFieldNumber = dy.getString("mt_m_sourcefield_number");
@@ -205,8 +201,7 @@ public class DerivationRuleConfigDTO extends AbstractConfigDTO{
 
                 String mtMDefaultText;
                 String mtMDefaultTextId;
-                for(DynamicObject item : mtTargetEntryEntity){
-                    dy=item;
+                for(DynamicObject dy : mtTargetEntryEntity){
                     targetDy = dy.getDynamicObject("mt_target");
                     mtTargetFieldNumber = dy.getString("mt_targetfield_number");
                     mtMTargetFieldNumber = dy.getString("mt_m_targetfield_number");
